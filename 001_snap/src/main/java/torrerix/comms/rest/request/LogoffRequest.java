@@ -1,0 +1,13 @@
+package torrerix.comms.rest.request;
+
+/**
+ * A request telling the server that you are logging off.
+ */
+public class LogoffRequest extends Request {
+
+  /**
+   * Carries no fields; the request type alone conveys the logoff.
+   */
+  private static final long serialVersionUID = 1L;
+
+}

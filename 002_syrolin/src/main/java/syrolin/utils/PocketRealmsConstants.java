@@ -1,0 +1,8 @@
+package syrolin.utils;
+
+/**
+ * Declares no members; the implicit public constructor still allows instantiation.
+ */
+public class PocketRealmsConstants {
+
+}

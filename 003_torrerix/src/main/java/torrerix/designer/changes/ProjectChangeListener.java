@@ -1,0 +1,13 @@
+package torrerix.designer.changes;
+
+/**
+ * Indicates that the project has been changed
+ */
+public interface ProjectChangeListener {
+
+	/**
+	 * The project has changes
+	 */
+	public void changeEffected();
+
+}

@@ -1,0 +1,9 @@
+package torrerix.design;
+
+public enum FillMode {
+	Fit, 
+	Stretch, 
+	Fill, 
+	Diced, 
+	Tile;
+}

@@ -1,0 +1,7 @@
+package torrerix.design;
+
+public enum FontType {
+	Normal, 
+	Italic, 
+	Bold;
+}

@@ -1,0 +1,9 @@
+package torrerix.design;
+
+public enum HorizontalAlignment {
+
+	Left, 
+	Center, 
+	Right;
+
+}

@@ -1,0 +1,7 @@
+package torrerix.design;
+
+public enum ModelType {
+	TypeString, 
+	TypeDouble, 
+	TypeBoolean;
+}

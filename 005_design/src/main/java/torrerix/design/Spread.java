@@ -1,0 +1,8 @@
+package torrerix.design;
+
+public enum Spread {
+
+	Stack, 
+	Fill;
+
+}
