@@ -1,5 +1,7 @@
 package torrerix.comms.rest.request;
 
+import syrolin.rest.request.Request;
+
 /**
  * A request telling the server that you are logging off.
  */
