@@ -723,6 +723,10 @@ public class LuaManager implements LuaInterface, Runnable {
 					throw new Error("Script overran resource limits.");
 				}
 			};
+			// Recreated globals keep the model table, so the model still reaches controlerModel.
+			if (modelTable != null) {
+				serverGlobals.set("model", modelTable);
+			}
 		}
 	}
 
@@ -768,7 +772,7 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	@Override
-	public void compileLuaScript(String file, String script) {
+	public ScriptCompileError compileLuaScript(String file, String script) {
 		// Clear the cache of known functions since we have a new script
 		knownFunctions = null;
 
@@ -776,7 +780,7 @@ public class LuaManager implements LuaInterface, Runnable {
 			// Compilation also runs inline under the monitor, so no queued task runs while the
 			// script is being replaced. Clearing the cached functions forces each entry point to
 			// look its global up again.
-			new RunLuaExecutionTask("Compile") {
+			RunLuaExecutionTask task = new RunLuaExecutionTask("Compile") {
 				@Override
 				ScriptCompileError doTask() throws Exception {
 
@@ -816,7 +820,9 @@ public class LuaManager implements LuaInterface, Runnable {
 						return new ScriptCompileError(Integer.parseInt(parts[1]) - 1, parts[0], luaError.getMessage());
 					}
 				}
-			}.run();
+			};
+			task.run();
+			return task.scriptCompileError;
 		}
 	}
 
@@ -897,6 +903,7 @@ public class LuaManager implements LuaInterface, Runnable {
 	public abstract class RunLuaExecutionTask implements Runnable {
 		private long id;
 		private String name;
+		private ScriptCompileError scriptCompileError;
 
 		public RunLuaExecutionTask(String name) {
 			this.name = name;
@@ -912,7 +919,6 @@ public class LuaManager implements LuaInterface, Runnable {
 		@Override
 		public void run() {
 			ExecutionResults executionResults = null;
-			ScriptCompileError scriptCompileError = null;
 			long startTime = 0;
 			try {
 				if (logging) {

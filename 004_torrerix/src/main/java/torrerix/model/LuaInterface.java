@@ -2,6 +2,7 @@ package torrerix.model;
 
 import java.util.List;
 
+import torrerix.design.ScriptCompileError;
 import torrerix.design.beans.ComponentType;
 
 /**
@@ -17,7 +18,7 @@ public interface LuaInterface {
 
 	public List<ComponentType> getKnownComponentTypes();
 
-	public void compileLuaScript(String screenname,String name);
+	public ScriptCompileError compileLuaScript(String screenname,String name);
 
 	/**
 	 * Sets position relative to parent set bounds must be called before {@link #rePaint(GraphicsInterface) } and can be called any time (and must bee called befor startup)
