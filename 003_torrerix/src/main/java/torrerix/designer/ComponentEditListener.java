@@ -80,7 +80,6 @@ public class ComponentEditListener implements FocusListener, ComponentListener, 
 
 	@Override
 	public void componentHasChanged() {
-		// do nothing for now
-		// we catch the lost focus event for this right now
+		changed();
 	}
 }

@@ -428,6 +428,9 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
         pageToolBar.addSeparator();
         pageToolBar.add(new JButton(projectModel.getDeleteComponentAction()));
         pageToolBar.addSeparator();
+        for (Action action : projectModel.getPanelComponentActions()) pageToolBar.add(new JButton(action));
+        pageToolBar.addSeparator();
+        for (Action action : projectModel.getComponentActions()) pageToolBar.add(new JButton(action));
     }
     
     private void buildEditPanels () {
@@ -604,7 +607,7 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
                         break;
                 }
             } else if (node instanceof ScriptNodePackage) {
-                showToolsAndCard("Style", "ScriptTools");
+                showToolsAndCard(Panels.None.name(), "ScriptTools");
             } else if (node instanceof Style) {
                 styleDesigner.setStyle((Style)node);
                 showToolsAndCard("Style", "StyleTools");
@@ -783,7 +786,7 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
             // code error icon whether or not it is expanded, and a BaseNodes folder in
             // baseNodesErrorSet shows the error folder icon.
             if (selected) {
-                if (value instanceof ProjectScriptFile && ((ProjectScriptFile)value).hasError()) {
+                if (value instanceof ScriptNodeFile && ((ScriptNodeFile)value).getProjectScriptFile().hasError()) {
                     label.setIcon(codeErrorWhiteIcon);
                 } else {
                     if (expanded) {
@@ -801,7 +804,7 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
                     }
                 }
             } else {
-                if (value instanceof ProjectScriptFile && ((ProjectScriptFile)value).hasError()) {
+                if (value instanceof ScriptNodeFile && ((ScriptNodeFile)value).getProjectScriptFile().hasError()) {
                     label.setIcon(codeErrorIcon);
                 } else {
                     if (expanded) {

@@ -46,6 +46,7 @@ import torrerix.client.phones.PhoneStats;
 import torrerix.client.phones.Phones;
 import torrerix.client.view.AudioSource;
 import torrerix.client.view.ClientTestFrame;
+import torrerix.defaultstyles.DefaultStyles;
 import torrerix.design.Inset;
 import torrerix.design.Page;
 import torrerix.design.ProjectAudioFile;
@@ -650,7 +651,7 @@ public class ProjectModel implements TreeSelectionListener {
             }
     
             if (hexColor.length()== 8) {
-                int c=  Integer.parseInt(hexColor, 16);
+                int c=  Integer.parseUnsignedInt(hexColor, 16);
 
                 color= new Color(c, true);
             }
@@ -1213,7 +1214,7 @@ public class ProjectModel implements TreeSelectionListener {
                 for (ProjectScriptFile scriptFile: project.getScriptFiles()) {
                     boolean wasError= scriptFile.hasError();
                     
-                    luaManager.compileLuaScript(scriptFile.getName(), new String(scriptFile.getData()));
+                    scriptFile.setScriptCompileError(luaManager.compileLuaScript(scriptFile.getName(), new String(scriptFile.getData())));
 
                     // A script's tree node is refreshed only when its error state flipped, which
                     // keeps tree events to the nodes whose look changed.
@@ -1233,7 +1234,7 @@ public class ProjectModel implements TreeSelectionListener {
                 // Stored page and component types are merged with the freshly compiled
                 // definitions, so edits to type definitions reach designs that already exist.
                 for (Page page : project.getDesign().getPages()) {
-                    page.setPageComponentType(ComponentType.merge(page.getPageComponentType(), pageComponentType));
+                    page.setPageComponentType(merge(page.getPageComponentType(), pageComponentType, null));
                     
                     if (page.getBaseComponent()!= null) {
                         updateComponent(page.getBaseComponent(), null);
@@ -1283,6 +1284,22 @@ public class ProjectModel implements TreeSelectionListener {
     }
     
     /**
+     * Merges a stored type with its compiled one. A child's injected layout properties are reset
+     * from its parent panel's layout properties; a page's base component (parent null) keeps its
+     * own. An unchanged type stays the same object, so the forms and undo entries that edit it
+     * stay attached.
+     */
+    private ComponentType merge(ComponentType stored, ComponentType compiled, Panel parent) {
+        ComponentType merged= ComponentType.merge(stored, compiled);
+        
+        if (parent!= null) {
+            merged.changeInjectedLayoutProperties(parent.getComponentType().getLayoutProperties());
+        }
+        
+        return merged.equals(stored) ? stored : merged;
+    }
+    
+    /**
      * Replaces a component's stored type with a merge of it and the compiled type of the same
      * name, then recurses into a panel's children with that panel as their parent. Panels are
      * matched only against panel types, other components only against component types. A type name
@@ -1292,14 +1309,7 @@ public class ProjectModel implements TreeSelectionListener {
         if (component instanceof Panel) {
             for (ComponentType componentType : knownPanelTypes) {
                 if (componentType.getName().equals(component.getComponentType().getName())) {
-                    // Before merging, a child's injected layout properties are reset from its
-                    // parent panel's layout properties. A page's base component (parent null)
-                    // keeps its own.
-                    if (parent!= null) {
-                        component.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getLayoutProperties());
-                    }
-                    
-                    component.setComponentType(ComponentType.merge(component.getComponentType(), componentType));
+                    component.setComponentType(merge(component.getComponentType(), componentType, parent));
 
                     break;
                 }
@@ -1312,11 +1322,7 @@ public class ProjectModel implements TreeSelectionListener {
         else {
             for (ComponentType componentType : knownTypes) {
                 if (componentType.getName().equals(component.getComponentType().getName())) {
-                    if (parent!= null) {
-                        component.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getLayoutProperties());
-                    }
-                    
-                    component.setComponentType(ComponentType.merge(component.getComponentType(), componentType));
+                    component.setComponentType(merge(component.getComponentType(), componentType, parent));
                     
                     break;
                 }
@@ -1547,8 +1553,15 @@ public class ProjectModel implements TreeSelectionListener {
             for (Component c : panel.getComponents()) {
                 changeStyle(c, name, newName);
             }
-            
-            // TODO components of the panel
+        }
+        
+        // Every component, panels included, may name the style in its own properties.
+        if (component!= null) {
+            for (ComponentElement componentElement : component.getComponentType().getProperties()) {
+                if (componentElement.getEditType()== ComponentElement.EditType.Style && name.equals(componentElement.currentValue)) {
+                    componentElement.currentValue= newName;
+                }
+            }
         }
     }
     
@@ -1820,7 +1833,7 @@ public class ProjectModel implements TreeSelectionListener {
         
         project.getDesign().getPages().add(index, page);
         
-        nodesAdded(BaseNodes.Pages, project.getDesign().getPages().size()- 1, page);
+        nodesAdded(BaseNodes.Pages, index, page);
         
         rebuildLuaModel();
         
@@ -1856,7 +1869,7 @@ public class ProjectModel implements TreeSelectionListener {
         
         project.getDesign().getStyles().add(index, style);
         
-        nodesAdded(BaseNodes.Styles, project.getDesign().getStyles().size()- 1, style);
+        nodesAdded(BaseNodes.Styles, index, style);
         
         rebuildLuaModel();
         
@@ -2525,9 +2538,44 @@ public class ProjectModel implements TreeSelectionListener {
             putValue(LARGE_ICON_KEY, new ImageIcon(Images.getImageBySize(24, Images.paintersPaletteBrush)));
         }
 
+        /**
+         * Adds the default font when the project lacks it. Then each known component and panel
+         * type that no style's useRegEx matches gets a style named after it in that font.
+         */
         @Override
         public void actionPerformed(ActionEvent event) {
+            ProjectFontFile defaultFont= DefaultStyles.openSansRegular;
+            List<ComponentType> componentTypes= new ArrayList<>(knownTypes);
+            componentTypes.addAll(knownPanelTypes);
             
+            try {
+                if (findFont(defaultFont.getName())== null) {
+                    ProjectFontFile projectFontFile= new ProjectFontFile(defaultFont.getName(), defaultFont.getData());
+                    project.getFontFiles().add(projectFontFile);
+                    nodesAdded(BaseNodes.Fonts, project.getFontFiles().size()- 1, projectFontFile);
+                }
+                
+                for (ComponentType componentType : componentTypes) {
+                    boolean styled= false;
+                    
+                    for (Style style : project.getDesign().getStyles()) {
+                        styled|= style.getUseRegEx()!= null && componentType.getName().matches(style.getUseRegEx());
+                    }
+                    
+                    if (!styled && findStyle(componentType.getName())== null) {
+                        ChangeAddStyle changeAddStyle= new ChangeAddStyle(ProjectModel.this, componentType.getName());
+                        Style style= findStyle(componentType.getName());
+                        
+                        style.setFont(defaultFont.getName());
+                        style.setFontSize(12);
+                        style.setUseRegEx(componentType.getName());
+                        addChange(changeAddStyle);
+                    }
+                }
+            }
+            catch(DesignException | IOException | FontFormatException exception) {
+                JOptionPane.showMessageDialog((java.awt.Component) event.getSource(), exception.getMessage(), "Problem", JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
     

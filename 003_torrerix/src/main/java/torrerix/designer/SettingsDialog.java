@@ -28,6 +28,12 @@ import torrerix.images.Images;
 public class SettingsDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * The screen's pixels per inch as set on the ruler, read by the emulation in place of the
+	 * resolution the system reports.
+	 */
+	public static double scale = Toolkit.getDefaultToolkit().getScreenResolution();
+
 	public SettingsDialog() {
 		super((JFrame) null, "Table Realms IDE settings");
 		setModal(true);
@@ -64,7 +70,6 @@ public class SettingsDialog extends JDialog {
 
 	class RulerSlider extends JPanel implements MouseMotionListener {
 		private static final long serialVersionUID = 1L;
-		double scale;
 		Dimension size = new Dimension(1000, 185);
 		Font font;
 
@@ -74,8 +79,6 @@ public class SettingsDialog extends JDialog {
 			setPreferredSize(size);
 
 			font = new JLabel().getFont();
-
-			scale = Toolkit.getDefaultToolkit().getScreenResolution();
 
 			addMouseMotionListener(this);
 		}
@@ -107,8 +110,14 @@ public class SettingsDialog extends JDialog {
 			g2.drawString("Size " + scale + "px/inch", 32, 92 + yoff);
 		}
 
+		/**
+		 * The ruler's 6 inch mark follows the mouse; its 0 mark stays at x 32.
+		 */
 		@Override
-		public void mouseDragged(MouseEvent e) {}
+		public void mouseDragged(MouseEvent e) {
+			scale = Math.max(1, (e.getX() - 32) / 6.0);
+			repaint();
+		}
 
 		@Override
 		public void mouseMoved(MouseEvent e) {}

@@ -9,7 +9,6 @@ import java.awt.FontFormatException;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -45,6 +44,7 @@ import torrerix.client.phones.PhoneStats;
 import torrerix.design.ProjectAudioFile;
 import torrerix.design.ProjectFontFile;
 import torrerix.design.ProjectImageFile;
+import torrerix.designer.SettingsDialog;
 import torrerix.images.Images;
 import torrerix.lua.LuaManager;
 import torrerix.model.ConnectionListener;
@@ -353,7 +353,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
           // Converts phone pixels to screen pixels so the panel matches the phone's physical size.
           // For example, 1920 x 1080 at 440 ppi on a 96 dpi screen gives 1920*96/440 = 418 by
           // 1080*96/440 = 235. Multiplying first keeps precision, and the division truncates.
-          int screenDpi = Toolkit.getDefaultToolkit().getScreenResolution();
+          int screenDpi = (int) SettingsDialog.scale;
           // Landscape puts the longer side across; any other layout swaps the two.
           if (lastViewLayout == JavaLuaPanel.ViewLayout.Landscape) {
             main.setPreferredSize(new Dimension(
@@ -393,7 +393,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
    * A "page" value from the model switches the displayed page. Every change, of any type, rechecks
    * the screen size.
    */
-  public void modelChanged(String identity, String newValue, String oldValue) {
+  public void modelChanged(String identity, String oldValue, String newValue) {
     if ("page".equals(identity)) {
       controlerModel.getLuaInterface().setCurrentPage(newValue);
     }
@@ -405,11 +405,11 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
     updateScreenSize(null);
   }
 
-  public void modelChanged(String identity, Double newValue, Double oldValue) {
+  public void modelChanged(String identity, Double oldValue, Double newValue) {
     updateScreenSize(null);
   }
 
-  public void modelChanged(String identity, Boolean newValue, Boolean oldValue) {
+  public void modelChanged(String identity, Boolean oldValue, Boolean newValue) {
     updateScreenSize(null);
   }
 

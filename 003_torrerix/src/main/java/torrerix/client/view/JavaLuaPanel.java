@@ -7,7 +7,6 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
-import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -26,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import torrerix.client.phones.PhoneStats;
+import torrerix.designer.SettingsDialog;
 import torrerix.images.Images;
 import torrerix.model.ControlerModel;
 import torrerix.model.GeneralInterface;
@@ -324,7 +324,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
     Graphics2D gg = (Graphics2D) g;
     super.paintComponent(gg);
 
-    int screenDpi = Toolkit.getDefaultToolkit().getScreenResolution();
+    int screenDpi = (int) SettingsDialog.scale;
 
     // With a 96 dpi screen and a 240 ppi phone the ratio is 0.4, so 800 phone pixels draw as 320
     // screen pixels.
@@ -423,7 +423,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
   @Override
   public synchronized void mousePressed(MouseEvent e)
   {
-    int screenDpi = Toolkit.getDefaultToolkit().getScreenResolution();
+    int screenDpi = (int) SettingsDialog.scale;
     // This is the inverse of the paint scaling, from screen to phone pixels and truncated: x=120
     // at 96 dpi on a 240 ppi phone gives 300.
     int adjustedX = e.getX() * this.phoneStats.getPixelsPerInch() / screenDpi;
@@ -450,7 +450,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
     // ignored.
     if (buttonsDragged.contains("" + e.getButton()))
     {
-      int screenDpi = Toolkit.getDefaultToolkit().getScreenResolution();
+      int screenDpi = (int) SettingsDialog.scale;
       int adjustedX = e.getX() * this.phoneStats.getPixelsPerInch() / screenDpi;
       int adjustedY = e.getY() * this.phoneStats.getPixelsPerInch() / screenDpi;
 
@@ -469,7 +469,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
   @Override
   public synchronized void mouseDragged(MouseEvent e)
   {
-    int screenDpi = Toolkit.getDefaultToolkit().getScreenResolution();
+    int screenDpi = (int) SettingsDialog.scale;
     int adjustedX = e.getX() * this.phoneStats.getPixelsPerInch() / screenDpi;
     int adjustedY = e.getY() * this.phoneStats.getPixelsPerInch() / screenDpi;
 

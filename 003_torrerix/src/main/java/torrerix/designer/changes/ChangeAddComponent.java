@@ -50,7 +50,7 @@ public class ChangeAddComponent extends Change {
         // removal at this same index.
         index = parent.getComponents().size();
         parent.getComponents().add(component);
-        component.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getInjectedLayoutProperties());
+        component.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getLayoutProperties());
         projectModel.nodesAdded(parent, index, component);
     }
 

@@ -65,7 +65,7 @@ public class ChangeAddPanel extends Change {
     public void executeChange() throws DesignException {
         if (parent!=null) {
             parent.getComponents().add(panel);
-            panel.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getInjectedLayoutProperties());
+            panel.getComponentType().changeInjectedLayoutProperties(parent.getComponentType().getLayoutProperties());
             projectModel.nodesAdded(parent, index, panel);
         }
         else{

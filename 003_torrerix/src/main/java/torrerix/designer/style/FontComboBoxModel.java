@@ -1,0 +1,23 @@
+package torrerix.designer.style;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import torrerix.design.ProjectFile;
+import torrerix.designer.ProjectModel;
+
+/**
+ * Drop-down of the project's font file names.
+ */
+public class FontComboBoxModel extends ProjectNamesComboBoxModel {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	List<String> names(ProjectModel projectModel) {
+		List<String> names = new ArrayList<>();
+		for (ProjectFile file : projectModel.getProject().getFontFiles()) {
+			names.add(file.getName());
+		}
+		return names;
+	}
+}

@@ -1,0 +1,39 @@
+package torrerix.designer.style;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import torrerix.design.Style;
+import torrerix.designer.FormEditListener;
+import torrerix.designer.ProjectModel;
+import torrerix.designer.forms.StyleForm;
+
+/**
+ * Edit card for the selected style: a {@link StyleForm} whose edits are recorded as changes when
+ * an editor loses focus.
+ */
+public class StyleDesigner extends JPanel {
+	private static final long serialVersionUID = 1L;
+
+	private StyleForm styleForm = new StyleForm();
+
+	public StyleDesigner(ProjectModel projectModel) {
+		super(new BorderLayout());
+		styleForm.setProjectModel(projectModel);
+		FormEditListener formEditListener = new FormEditListener(styleForm, projectModel);
+		for (var editorSet : styleForm.getEditorSets()) {
+			if (editorSet.getEditor() != null) {
+				editorSet.getEditor().addFocusListener(formEditListener);
+			}
+		}
+		// The form sits in a scroll pane, so it is this card that is hidden when another is shown.
+		addComponentListener(formEditListener);
+		add(new JScrollPane(styleForm), BorderLayout.CENTER);
+	}
+
+	public void setStyle(Style style) {
+		styleForm.setCurrentBean(style);
+	}
+}

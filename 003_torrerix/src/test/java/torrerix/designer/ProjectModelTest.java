@@ -1,0 +1,357 @@
+package torrerix.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import torrerix.defaultstyles.DefaultStyles;
+import torrerix.design.Page;
+import torrerix.design.Project;
+import torrerix.design.ProjectScriptFile;
+import torrerix.design.Style;
+import torrerix.design.beans.Component;
+import torrerix.design.beans.ComponentElement;
+import torrerix.design.beans.Panel;
+import torrerix.designer.changes.ChangeAddPage;
+import torrerix.designer.changes.ChangeAddScript;
+import torrerix.designer.changes.ChangeAddStyle;
+import torrerix.designer.changes.ChangeComponentValue;
+import torrerix.designer.changes.ChangeDeletePage;
+import torrerix.designer.changes.ChangeDeleteScript;
+import torrerix.designer.changes.ChangeDeleteStyle;
+import torrerix.designer.changes.ChangeRenameStyle;
+import torrerix.designer.forms.ComponentForm;
+import torrerix.designer.history.History;
+import torrerix.designer.swingstuff.MessageConsole;
+import torrerix.designer.tree.BaseNodes;
+import torrerix.designer.tree.ScriptNodePackage;
+import torrerix.designer.tree.SmartTree;
+
+/**
+ * The designer's jobs through ProjectModel, joined to a project tree as Designer joins them. Runs
+ * under a display (xvfb-run): the model owns the log console frame.
+ */
+public class ProjectModelTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static File home;
+
+  @BeforeClass
+  public static void homeForHistory() throws Exception {
+    home = Files.createTempDirectory("home").toFile();
+    System.setProperty("user.home", home.getPath());
+  }
+
+  /** A new project with the Base and Components packages imported, as the Scripts menu does. */
+  private ProjectModel newProject(String name) throws Exception {
+    ProjectModel model = new ProjectModel(new Project(new File(folder.getRoot(), name)));
+    JTree tree = new SmartTree(model.getDesignTreeModel());
+    model.getDesignTreeModel().setMyTree(tree);
+    model.setTreeSelectionModel(tree.getSelectionModel());
+    for (Action action : model.getKnownPackageImportActions()) {
+      act(action);
+    }
+    return model;
+  }
+
+  /** Runs the action, then what it left for the event thread. */
+  private static void act(Action action) throws Exception {
+    action.actionPerformed(new ActionEvent(new JButton(), 0, ""));
+    settle();
+  }
+
+  /** Runs what is queued for the event thread, and what that queues in turn. */
+  private static void settle() throws Exception {
+    for (int round = 0; round < 20; round++) {
+      SwingUtilities.invokeAndWait(() -> {});
+      if (java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() == null) {
+        return;
+      }
+    }
+  }
+
+  /** Records the change, then runs what the recompile left for the event thread. */
+  private static void change(ProjectModel model, torrerix.designer.changes.Change change) throws Exception {
+    model.addChange(change);
+    settle();
+  }
+
+  private static Action action(List<Action> actions, String name) {
+    for (Action action : actions) {
+      if (name.equals(action.getValue(Action.NAME))) {
+        return action;
+      }
+    }
+    throw new AssertionError(name);
+  }
+
+  /** Adds page Main holding a vertical panel with a button, through the Pages toolbar actions. */
+  private Component addButtonPage(ProjectModel model) throws Exception {
+    change(model, new ChangeAddPage(model, "Main"));
+    act(action(model.getPanelComponentActions(), "VerticalPanel"));
+    act(action(model.getComponentActions(), "Button"));
+    return ((Panel) model.findPage("Main").getBaseComponent()).getComponents().get(0);
+  }
+
+  private static ComponentElement element(Component component, String property) {
+    for (ComponentElement element : component.getComponentType().getProperties()) {
+      if (property.equals(element.property)) {
+        return element;
+      }
+    }
+    throw new AssertionError(property);
+  }
+
+  private static String pagesScript(ProjectModel model) {
+    return new String(model.findScript("PagesScript.generated").getData());
+  }
+
+  @Test
+  public void pageWithPanelAndButtonCompilesAndUndoes() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    Component button = addButtonPage(model);
+    assertTrue(pagesScript(model).contains("Button({"));
+    for (ProjectScriptFile script : model.getProject().getScriptFiles()) {
+      assertFalse(script.getName(), script.hasError());
+    }
+
+    Panel panel = (Panel) model.findPage("Main").getBaseComponent();
+    act(model.getUndoAction());
+    assertTrue(panel.getComponents().isEmpty());
+    assertFalse(pagesScript(model).contains("Button({"));
+    act(model.getUndoAction());
+    assertNull(model.findPage("Main").getBaseComponent());
+    act(model.getRedoAction());
+    act(model.getRedoAction());
+    assertEquals(button, panel.getComponents().get(0));
+    assertTrue(pagesScript(model).contains("Button({"));
+  }
+
+  @Test
+  public void propertyEditUndoesAfterTheRecompile() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    Component button = addButtonPage(model);
+    ComponentForm form = new ComponentForm();
+    form.setComponentType(button.getComponentType(), model);
+    for (JTextField field : find(form, JTextField.class)) {
+      if ("Button".equals(field.getText())) {
+        field.setText("Go");
+      }
+    }
+    change(model, new ChangeComponentValue(model, form));
+    assertTrue(pagesScript(model).contains("'Go'"));
+
+    act(model.getUndoAction());
+    assertEquals("Button", element(button, "text").currentValue);
+    assertFalse(pagesScript(model).contains("'Go'"));
+  }
+
+  @Test
+  public void renamedStyleIsFollowedByTheButton() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    Component button = addButtonPage(model);
+    change(model, new ChangeAddStyle(model, "Big"));
+    element(button, "style").currentValue = "Big";
+    change(model, new ChangeRenameStyle(model, model.findStyle("Big"), "Huge"));
+    assertEquals("Huge", element(button, "style").currentValue);
+    assertTrue(pagesScript(model).contains("'Huge'"));
+  }
+
+  @Test
+  public void addAndDeletePageStyleAndScript() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    change(model, new ChangeAddPage(model, "P"));
+    change(model, new ChangeAddStyle(model, "S"));
+    ProjectScriptFile script = new ProjectScriptFile("s.lua", "x = 1".getBytes());
+    change(model, new ChangeAddScript(model, script));
+    assertNotNull(model.findPage("P"));
+    assertNotNull(model.findStyle("S"));
+    assertNotNull(model.findScript("s"));
+
+    change(model, new ChangeDeletePage(model, "P"));
+    change(model, new ChangeDeleteStyle(model, "S"));
+    change(model, new ChangeDeleteScript(model, script));
+    assertNull(model.findPage("P"));
+    assertNull(model.findStyle("S"));
+    assertNull(model.findScript("s"));
+  }
+
+  @Test
+  public void undoneDeleteReportsTheTreeInsertWhereThePageGoesBack() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    change(model, new ChangeAddPage(model, "A"));
+    change(model, new ChangeAddPage(model, "B"));
+    change(model, new ChangeDeletePage(model, "A"));
+    List<Integer> inserted = new ArrayList<>();
+    model.getDesignTreeModel().addTreeModelListener(new TreeModelListener() {
+      public void treeNodesInserted(TreeModelEvent e) { inserted.add(e.getChildIndices()[0]); }
+      public void treeNodesChanged(TreeModelEvent e) {}
+      public void treeNodesRemoved(TreeModelEvent e) {}
+      public void treeStructureChanged(TreeModelEvent e) {}
+    });
+    act(model.getUndoAction());
+    assertEquals("A", model.getProject().getDesign().getPages().get(0).getName());
+    assertEquals(List.of(0), inserted);
+  }
+
+  @Test
+  public void addFilesTakesImageFontScriptAndPackage() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    File image = folder.newFile("red.png");
+    ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+    File font = folder.newFile("Sans.ttf");
+    Files.write(font.toPath(), DefaultStyles.openSansRegular.getData());
+    File lua = folder.newFile("extra.lua");
+    Files.write(lua.toPath(), "function Extra() end".getBytes());
+    File trp = folder.newFile("more.trp");
+    Files.write(trp.toPath(), "{\"More.lua\":\"-- package:more\\nmore = 1\"}".getBytes());
+
+    model.addFiles(new File[] { image, font, lua, trp });
+    settle();
+    assertEquals(4, model.findImage("red.png").getWidth());
+    assertNotNull(model.findFont("Sans.ttf"));
+    assertNotNull(model.findScript("extra"));
+    assertEquals("more", model.findScript("More").getPackageName());
+  }
+
+  @Test
+  public void exportedPackageImportsBack() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    File exported = new File(folder.getRoot(), "base.trp");
+    for (Object node : model.getBaseScriptNodePackage().getNodes()) {
+      if (node instanceof ScriptNodePackage && ((ScriptNodePackage) node).getName().equals("base")) {
+        model.setSelectedItem(node);
+      }
+    }
+    Timer chooseFile = new Timer(200, e -> {
+      for (Window window : Window.getWindows()) {
+        for (JFileChooser chooser : find(window, JFileChooser.class)) {
+          chooser.setSelectedFile(exported);
+          chooser.approveSelection();
+        }
+      }
+    });
+    chooseFile.start();
+    act(model.getExportPackageAction());
+    chooseFile.stop();
+
+    ProjectScriptFile base = model.findScript("Base");
+    change(model, new ChangeDeleteScript(model, base));
+    model.addFiles(new File[] { exported });
+    settle();
+    assertEquals(new String(base.getData()), new String(model.findScript("Base").getData()));
+  }
+
+  private static <T> List<T> find(java.awt.Container container, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (java.awt.Component part : container.getComponents()) {
+      if (type.isInstance(part)) {
+        found.add(type.cast(part));
+      } else if (part instanceof java.awt.Container) {
+        found.addAll(find((java.awt.Container) part, type));
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void savedProjectLoadsBackAndIsFirstInTheHistoryOnce() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    addButtonPage(model);
+    model.save();
+    newProject("b.tr").save();
+    model.save();
+
+    Project loaded = new Project(model.getProject().getProjectFile());
+    loaded.load();
+    assertEquals(model.getProject().getDesign(), loaded.getDesign());
+    List<String> locations = new ArrayList<>();
+    History.getHistory().getKnownProjects().forEach(known -> locations.add(new File(known.getFileLocation()).getName()));
+    assertEquals(List.of("a.tr", "b.tr"), locations);
+    assertTrue(new String(Files.readAllBytes(new File(home, ".torrerix-history").toPath())).contains("b.tr"));
+  }
+
+  @Test
+  public void scriptWithAnErrorHasItWithItsLine() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    ProjectScriptFile script = new ProjectScriptFile("bad.lua", "\nx = = 1".getBytes());
+    change(model, new ChangeAddScript(model, script));
+    assertTrue(script.hasError());
+    assertEquals(1, script.getScriptCompileError().line);
+  }
+
+  @Test
+  public void defaultStylesAddTheFontAndOneStylePerUnstyledType() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    change(model, new ChangeAddStyle(model, "Mine"));
+    model.findStyle("Mine").setUseRegEx("Text");
+    act(model.getAddDefaultStylesAction());
+    act(model.getAddDefaultStylesAction());
+
+    assertEquals(1, model.getProject().getFontFiles().size());
+    Style button = model.findStyle("Button");
+    assertEquals("OpenSans-Regular.ttf", button.getFont());
+    assertEquals("Button", button.getUseRegEx());
+    assertNull(model.findStyle("Text"));
+    assertNotNull(model.findStyle("VerticalPanel"));
+    // Mine, then Button, Image, VerticalPanel and HorizontalPanel once each.
+    assertEquals(5, model.getProject().getDesign().getStyles().size());
+  }
+
+  @Test
+  public void scriptTreeGivesAPackageItsOwnNodeEachTimeItReappears() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    settle();
+    List<String> labels = new ArrayList<>();
+    for (int t = 0; t < model.getDesignTreeModel().getChildCount(BaseNodes.Scripts); t++) {
+      labels.add(model.getDesignTreeModel().getChild(BaseNodes.Scripts, t).toString());
+    }
+    assertEquals(List.of("generated", "base", "components", "generated"), labels);
+    assertEquals(3, model.getDesignTreeModel().getIndexOfChild(BaseNodes.Scripts, model.getDesignTreeModel().getChild(BaseNodes.Scripts, 3)));
+  }
+
+  @Test
+  public void consoleKeepsTheLastLines() throws Exception {
+    PrintStream out = System.out;
+    JTextPane pane = new JTextPane();
+    MessageConsole console = new MessageConsole(pane);
+    console.setMessageLines(2);
+    console.redirectOut();
+    System.out.println("one");
+    System.out.println("two");
+    System.out.println("three");
+    System.setOut(out);
+    settle();
+    assertEquals("two\nthree\n", pane.getText());
+  }
+}
