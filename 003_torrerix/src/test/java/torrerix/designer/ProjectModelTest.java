@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
@@ -27,11 +30,13 @@ import javax.swing.Timer;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import torrerix.client.view.ProjectPanel;
 import torrerix.defaultstyles.DefaultStyles;
 import torrerix.design.Page;
 import torrerix.design.Project;
@@ -49,7 +54,9 @@ import torrerix.designer.changes.ChangeDeleteScript;
 import torrerix.designer.changes.ChangeDeleteStyle;
 import torrerix.designer.changes.ChangeRenameStyle;
 import torrerix.designer.forms.ComponentForm;
+import torrerix.designer.forms.ProjectForm;
 import torrerix.designer.history.History;
+import torrerix.designer.swingstuff.ConsoleFrame;
 import torrerix.designer.swingstuff.MessageConsole;
 import torrerix.designer.tree.BaseNodes;
 import torrerix.designer.tree.ScriptNodePackage;
@@ -353,5 +360,85 @@ public class ProjectModelTest {
     System.setOut(out);
     settle();
     assertEquals("two\nthree\n", pane.getText());
+  }
+
+  @Test
+  public void projectFormEditIsRecordedAndUndone() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    ProjectForm form = new ProjectForm(model.getProject().getDesign(), model);
+    form.setCurrentBean(model.getProject().getDesign());
+    JTextField name = find(form, JTextField.class).get(0);
+    name.setText("Game");
+    for (FocusListener listener : name.getFocusListeners()) {
+      listener.focusGained(new FocusEvent(name, FocusEvent.FOCUS_GAINED));
+      listener.focusLost(new FocusEvent(name, FocusEvent.FOCUS_LOST));
+    }
+    assertEquals("Game", model.getProject().getDesign().getName());
+    act(model.getUndoAction());
+    assertNull(model.getProject().getDesign().getName());
+    assertEquals("", name.getText());
+  }
+
+  @Test
+  public void previewDrawsThePageThroughLua() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    addButtonPage(model);
+    ProjectPanel preview = new ProjectPanel(model);
+    preview.setSize(500, 400);
+    preview.doLayout();
+    preview.showPage(model.findPage("Main"));
+    BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+    boolean drawn = false;
+    for (int tries = 0; tries < 50 && !drawn; tries++) {
+      Thread.sleep(100);
+      settle();
+      preview.getComponent(1).paint(image.getGraphics());
+      for (int x = 0; x < 500 && !drawn; x++) {
+        for (int y = 0; y < 400 && !drawn; y++) {
+          drawn = (image.getRGB(x, y) & 0xffffff) == 0;
+        }
+      }
+    }
+    assertTrue("the button's black text", drawn);
+  }
+
+  @Test
+  public void consoleRunsATypedLuaCommand() throws Exception {
+    PrintStream out = System.out;
+    ProjectModel model = newProject("a.tr");
+    act(model.getShowConsoleAction());
+    ConsoleFrame console = null;
+    for (Window window : Window.getWindows()) {
+      if (window instanceof ConsoleFrame && window.isShowing()) {
+        console = (ConsoleFrame) window;
+      }
+    }
+    find(console.getContentPane(), RSyntaxTextArea.class).get(0).setText("print('from ' .. 'lua')");
+    for (JButton button : find(console.getContentPane(), JButton.class)) {
+      if ("Execute".equals(button.getText())) {
+        button.doClick();
+      }
+    }
+    System.setOut(out);
+    settle();
+    assertTrue(find(console.getContentPane(), JTextPane.class).get(0).getText().contains("from lua"));
+    console.dispose();
+  }
+
+  @Test
+  public void draggingTheRulerSetsTheScale() throws Exception {
+    SwingUtilities.invokeLater(SettingsDialog::new);
+    java.awt.Component ruler = null;
+    for (int tries = 0; tries < 50 && ruler == null; tries++) {
+      Thread.sleep(100);
+      for (Window window : Window.getWindows()) {
+        if (window instanceof SettingsDialog && window.isShowing()) {
+          ruler = find((SettingsDialog) window, SettingsDialog.RulerSlider.class).get(0);
+        }
+      }
+    }
+    ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 632, 90, 1, false));
+    assertEquals(100.0, SettingsDialog.scale, 0.001);
+    SwingUtilities.getWindowAncestor(ruler).dispose();
   }
 }
