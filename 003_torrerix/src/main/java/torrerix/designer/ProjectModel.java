@@ -940,6 +940,7 @@ public class ProjectModel implements TreeSelectionListener {
             tabs+= "\t";
             
             Map<String, String> additionalProperties= new LinkedHashMap<>();
+            additionalProperties.put("orientation", luaManager.getLuaFormattedString(page.getOrientation().name()));
             
             // A page without a base component gets no baseComponent property.
             if (page.getBaseComponent()!= null) {
