@@ -13,7 +13,11 @@ import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +40,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import torrerix.client.phones.PhoneStats;
+import torrerix.client.view.ClientTestFrame;
+import torrerix.client.view.JavaLuaPanel;
 import torrerix.client.view.ProjectPanel;
+import torrerix.comms.message.ModelValueMessage;
+import torrerix.comms.message.ProjectMessage;
+import torrerix.comms.rest.request.LogoffRequest;
 import torrerix.defaultstyles.DefaultStyles;
 import torrerix.design.Page;
 import torrerix.design.Project;
@@ -93,7 +103,26 @@ public class ProjectModelTest {
 
   /** Runs the action, then what it left for the event thread. */
   private static void act(Action action) throws Exception {
-    action.actionPerformed(new ActionEvent(new JButton(), 0, ""));
+    onEdt(() -> action.actionPerformed(new ActionEvent(new JButton(), 0, "")));
+  }
+
+  private interface Step {
+    void run() throws Exception;
+  }
+
+  /** Runs the step on the event thread, as the designer does, then what it left there. */
+  private static void onEdt(Step step) throws Exception {
+    Exception[] failure = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        step.run();
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
     settle();
   }
 
@@ -109,8 +138,7 @@ public class ProjectModelTest {
 
   /** Records the change, then runs what the recompile left for the event thread. */
   private static void change(ProjectModel model, torrerix.designer.changes.Change change) throws Exception {
-    model.addChange(change);
-    settle();
+    onEdt(() -> model.addChange(change));
   }
 
   private static Action action(List<Action> actions, String name) {
@@ -243,8 +271,7 @@ public class ProjectModelTest {
     File trp = folder.newFile("more.trp");
     Files.write(trp.toPath(), "{\"More.lua\":\"-- package:more\\nmore = 1\"}".getBytes());
 
-    model.addFiles(new File[] { image, font, lua, trp });
-    settle();
+    onEdt(() -> model.addFiles(new File[] { image, font, lua, trp }));
     assertEquals(4, model.findImage("red.png").getWidth());
     assertNotNull(model.findFont("Sans.ttf"));
     assertNotNull(model.findScript("extra"));
@@ -274,8 +301,7 @@ public class ProjectModelTest {
 
     ProjectScriptFile base = model.findScript("Base");
     change(model, new ChangeDeleteScript(model, base));
-    model.addFiles(new File[] { exported });
-    settle();
+    onEdt(() -> model.addFiles(new File[] { exported }));
     assertEquals(new String(base.getData()), new String(model.findScript("Base").getData()));
   }
 
@@ -387,19 +413,7 @@ public class ProjectModelTest {
     preview.setSize(500, 400);
     preview.doLayout();
     preview.showPage(model.findPage("Main"));
-    BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-    boolean drawn = false;
-    for (int tries = 0; tries < 50 && !drawn; tries++) {
-      Thread.sleep(100);
-      settle();
-      preview.getComponent(1).paint(image.getGraphics());
-      for (int x = 0; x < 500 && !drawn; x++) {
-        for (int y = 0; y < 400 && !drawn; y++) {
-          drawn = (image.getRGB(x, y) & 0xffffff) == 0;
-        }
-      }
-    }
-    assertTrue("the button's black text", drawn);
+    assertTrue("the button's black text", drawsBlack(preview.getComponent(1), true));
   }
 
   @Test
@@ -440,5 +454,69 @@ public class ProjectModelTest {
     ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 632, 90, 1, false));
     assertEquals(100.0, SettingsDialog.scale, 0.001);
     SwingUtilities.getWindowAncestor(ruler).dispose();
+  }
+
+  /** Paints the panel until it does, or does not, show black (text), for at most five seconds. */
+  private static boolean drawsBlack(java.awt.Component panel, boolean wanted) throws Exception {
+    BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+    for (int tries = 0; tries < 50; tries++) {
+      Thread.sleep(100);
+      settle();
+      panel.setSize(500, 400);
+      panel.paint(image.getGraphics());
+      boolean black = false;
+      for (int x = 0; x < 500 && !black; x++) {
+        for (int y = 0; y < 400 && !black; y++) {
+          black = (image.getRGB(x, y) & 0xffffff) == 0;
+        }
+      }
+      if (black == wanted) {
+        return wanted;
+      }
+    }
+    return !wanted;
+  }
+
+  @Test
+  public void testDeviceShowsTheProjectAndFollowsTheGame() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    addButtonPage(model);
+    change(model, new ChangeAddPage(model, "Other"));
+    model.getProject().getDesign().setDefaultPage("Main");
+    model.save();
+    try (ServerSocket game = new ServerSocket(0)) {
+      ClientTestFrame device = new ClientTestFrame(model.getPhones().getPhoneStats().toArray(new PhoneStats[0]));
+      for (JTextField field : find(device.getContentPane(), JTextField.class)) {
+        if ("13000".equals(field.getText())) {
+          field.setText("" + game.getLocalPort());
+        }
+      }
+      for (JButton button : find(device.getContentPane(), JButton.class)) {
+        if ("Connect".equals(button.getText())) {
+          SwingUtilities.invokeAndWait(button::doClick);
+        }
+      }
+      game.setSoTimeout(10000);
+      Socket socket = game.accept();
+      socket.setSoTimeout(10000);
+      ObjectOutputStream toDevice = new ObjectOutputStream(socket.getOutputStream());
+      ObjectInputStream fromDevice = new ObjectInputStream(socket.getInputStream());
+      assertEquals("id", ((ModelValueMessage) fromDevice.readObject()).getName());
+      toDevice.writeObject(new ProjectMessage(Files.readAllBytes(model.getProject().getProjectFile().toPath())));
+      java.awt.Component page = find(device.getContentPane(), JavaLuaPanel.class).get(0);
+      assertTrue("the default page's button", drawsBlack(page, true));
+
+      toDevice.writeObject(new ModelValueMessage("page", "Other"));
+      toDevice.flush();
+      assertFalse("the empty Other page", drawsBlack(page, false));
+      toDevice.writeObject(new ModelValueMessage("page", "Main"));
+      toDevice.flush();
+      assertTrue("back on Main", drawsBlack(page, true));
+      SwingUtilities.invokeAndWait(device::dispose);
+      for (int read = 0; read < 2; read++) {
+        fromDevice.readObject();
+      }
+      assertTrue(fromDevice.readObject() instanceof LogoffRequest);
+    }
   }
 }
