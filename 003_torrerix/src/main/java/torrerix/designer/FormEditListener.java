@@ -30,6 +30,19 @@ public class FormEditListener implements FocusListener, ComponentListener {
 		this.projectModel = projectModel;
 	}
 
+	/**
+	 * Records the form's edits when one of its editors loses focus or the card holding it is
+	 * hidden.
+	 */
+	public void listenTo(java.awt.Component card) {
+		for (Form<?>.EditorSet editorSet : form.getEditorSets()) {
+			if (editorSet.getEditor() != null) {
+				editorSet.getEditor().addFocusListener(this);
+			}
+		}
+		card.addComponentListener(this);
+	}
+
 	private void changed(Form<?> form) {
 		try {
 			projectModel.addChange(new ChangeBeanValue(projectModel, bean, form));

@@ -70,15 +70,24 @@ public class ControlerModel {
 	}
 
 	/**
+	 * Stores the value and gives back the one it replaces; a value set from Lua is sent to the
+	 * game.
+	 */
+	private Object store(String name, Serializable value, boolean fromLua) {
+		if (fromLua) {
+			send(new ModelValueMessage(name, value));
+		}
+		return modelData.put(name, value);
+	}
+
+	/**
 	 * Stores a text value and tells the name's listeners. A value that did not come from Lua is
-	 * first pushed into Lua's model table.
+	 * first pushed into Lua's model table, one set from Lua is sent to the game.
 	 */
 	public void updateModelData(String name, String value, boolean fromLua) {
-		Object oldValue = modelData.put(name, value);
+		Object oldValue = store(name, value, fromLua);
 		if (!fromLua) {
 			luaInterface.updateModel(name, value);
-		} else {
-			send(new ModelValueMessage(name, value));
 		}
 		for (ModelChangeListener listener : getModelChangeListeners(name)) {
 			listener.modelChanged(name, oldValue instanceof String ? (String) oldValue : null, value);
@@ -89,11 +98,9 @@ public class ControlerModel {
 	 * As the text form, for a number.
 	 */
 	public void updateModelData(String name, double value, boolean fromLua) {
-		Object oldValue = modelData.put(name, value);
+		Object oldValue = store(name, value, fromLua);
 		if (!fromLua) {
 			luaInterface.updateModel(name, value);
-		} else {
-			send(new ModelValueMessage(name, value));
 		}
 		for (ModelChangeListener listener : getModelChangeListeners(name)) {
 			listener.modelChanged(name, oldValue instanceof Double ? (Double) oldValue : null, value);
@@ -104,11 +111,9 @@ public class ControlerModel {
 	 * As the text form, for a boolean.
 	 */
 	public void updateModelData(String name, boolean value, boolean fromLua) {
-		Object oldValue = modelData.put(name, value);
+		Object oldValue = store(name, value, fromLua);
 		if (!fromLua) {
 			luaInterface.updateModel(name, value);
-		} else {
-			send(new ModelValueMessage(name, value));
 		}
 		for (ModelChangeListener listener : getModelChangeListeners(name)) {
 			listener.modelChanged(name, oldValue instanceof Boolean ? (Boolean) oldValue : null, value);

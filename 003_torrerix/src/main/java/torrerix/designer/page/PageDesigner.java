@@ -52,8 +52,8 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 
 		JPanel pageCard = createCard(pageForm, pageTypeForm);
 		JPanel componentCard = createCard(componentNameForm, componentForm, layoutForm);
-		listen(pageForm, pageCard);
-		listen(componentNameForm, componentCard);
+		new FormEditListener(pageForm, projectModel).listenTo(pageCard);
+		new FormEditListener(componentNameForm, projectModel).listenTo(componentCard);
 		new ComponentEditListener(pageTypeForm, projectModel);
 		new ComponentEditListener(componentForm, projectModel);
 		new ComponentEditListener(layoutForm, projectModel);
@@ -83,17 +83,6 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 		gbc.weighty = 1;
 		card.add(new JLabel(), gbc);
 		return card;
-	}
-
-	/** Records the form's edits when an editor loses focus or its card is hidden, as ProjectForm does. */
-	private void listen(Form<?> form, JPanel card) {
-		FormEditListener formEditListener = new FormEditListener(form, projectModel);
-		for (var editorSet : form.getEditorSets()) {
-			if (editorSet.getEditor() != null) {
-				editorSet.getEditor().addFocusListener(formEditListener);
-			}
-		}
-		card.addComponentListener(formEditListener);
 	}
 
 	public Page getPage() {

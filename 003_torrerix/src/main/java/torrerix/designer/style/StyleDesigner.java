@@ -22,14 +22,8 @@ public class StyleDesigner extends JPanel {
 	public StyleDesigner(ProjectModel projectModel) {
 		super(new BorderLayout());
 		styleForm.setProjectModel(projectModel);
-		FormEditListener formEditListener = new FormEditListener(styleForm, projectModel);
-		for (var editorSet : styleForm.getEditorSets()) {
-			if (editorSet.getEditor() != null) {
-				editorSet.getEditor().addFocusListener(formEditListener);
-			}
-		}
 		// The form sits in a scroll pane, so it is this card that is hidden when another is shown.
-		addComponentListener(formEditListener);
+		new FormEditListener(styleForm, projectModel).listenTo(this);
 		add(new JScrollPane(styleForm), BorderLayout.CENTER);
 	}
 
