@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Objects;
 
 /**
  * Copies beans: deep copies through serialization, and field by field into an existing object.
@@ -33,8 +34,9 @@ public class ObjectMapper {
     }
 
     /**
-     * Sets every instance field of to, inherited ones included, to the value from holds. The
-     * values are shared, not copied; to must be of from's class or a subclass of it.
+     * Sets every instance field of to, inherited ones included, to the value from holds, leaving a
+     * field whose value already equals from's as it is (so a list or bean held elsewhere stays the
+     * same object). The values are shared, not copied; to must be of from's class or a subclass.
      */
     public static void copyFields(Object from, Object to) {
         for (Class<?> type = from.getClass(); type != null; type = type.getSuperclass()) {
@@ -42,7 +44,9 @@ public class ObjectMapper {
                 if (!Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
                     try {
-                        field.set(to, field.get(from));
+                        if (!Objects.equals(field.get(from), field.get(to))) {
+                            field.set(to, field.get(from));
+                        }
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }

@@ -157,6 +157,11 @@ public class ProjectModel implements TreeSelectionListener {
      * True while the tree selection is being moved by undoing or redoing a selection change.
      */
     private boolean pathChangedByUndoRedo= false;
+
+    /**
+     * True while an undo or redo runs: the tree events it causes record no change.
+     */
+    private boolean undoRedoRunning= false;
     
     private ShowConsoleAction showConsoleAction= new ShowConsoleAction();
     
@@ -343,7 +348,8 @@ public class ProjectModel implements TreeSelectionListener {
     
     /**
      * Script files from one call are grouped into a single undoable ChangeInsertScriptFiles. Every
-     * other file is added at once through addFile and is not recorded in the history.
+     * other file is added at once through addFile and is not recorded in the history; it only marks
+     * the project changed.
      */
     public void addFiles(File[] files) throws DesignException {
         List<File> scriptFiles= new ArrayList<>();
@@ -418,6 +424,9 @@ public class ProjectModel implements TreeSelectionListener {
                     else {
                         throw new DesignException("Unable to add file of type '"+ extension+ "'");
                     }
+                    
+                    hasChanged= true;
+                    updateActionsAvailability();
                 }
             }
             catch(Exception exception) {
@@ -429,7 +438,7 @@ public class ProjectModel implements TreeSelectionListener {
     /**
      * Scripts whose names already exist are overwritten in place; the rest are appended.
      * Recompiling is forced instead of relying on change flags. The import is not recorded in the
-     * undo history.
+     * undo history, but the project is marked changed so it can be saved.
      */
     private void importPackage(Map<String, String> scripts) {
         for (String scriptName : scripts.keySet()) {
@@ -446,15 +455,17 @@ public class ProjectModel implements TreeSelectionListener {
         recompileLua(true);
         rebuildBaseScriptNodePackage();
         designTreeModel.structureChanged(BaseNodes.Scripts);
+        hasChanged= true;
+        updateActionsAvailability();
     }
     
     /**
      * Records a change that has already taken effect; only redo calls executeChange. A change
-     * whose hasChange() is false is dropped without touching the history, the actions or the
-     * listeners.
+     * whose hasChange() is false, or that comes while an undo or redo runs, is dropped without
+     * touching the history, the actions or the listeners.
      */
     public void addChange(Change change) {
-        if (change.hasChange()) {
+        if (change.hasChange() && !undoRedoRunning) {
             // Selection changes go through the history as well, but on their own they never mark
             // the project as unsaved.
             hasChanged|= !(change instanceof ChangeSelection);
@@ -518,9 +529,11 @@ public class ProjectModel implements TreeSelectionListener {
     private void redo() {
         if (changePos!= changeHead) {
             changePos= (changePos+ 1) % changeStack.length;
+            undoRedoRunning= true;
             
             try {
                 Change change= changeStack[changePos];
+                hasChanged|= !(change instanceof ChangeSelection);
                 
                 // When the replayed change is a selection change, the tree selection event it
                 // causes must not be recorded as a new change. valueChanged checks this flag and
@@ -540,6 +553,9 @@ public class ProjectModel implements TreeSelectionListener {
             catch(DesignException exception) {
                 log.error(exception.getMessage(), exception);
             }
+            finally {
+                undoRedoRunning= false;
+            }
         }
 
         updateActionsAvailability();
@@ -552,8 +568,11 @@ public class ProjectModel implements TreeSelectionListener {
      */
     private void undo() {
         if (changePos!= changeTail) {
+            undoRedoRunning= true;
+            
             try {
                 Change change= changeStack[changePos];
+                hasChanged|= !(change instanceof ChangeSelection);
                 
                 pathChangedByUndoRedo= change instanceof ChangeSelection;
                 
@@ -569,6 +588,9 @@ public class ProjectModel implements TreeSelectionListener {
             }
             catch(DesignException exception) {
                 log.error(exception.getMessage(), exception);
+            }
+            finally {
+                undoRedoRunning= false;
             }
             
             // Adding the buffer length before the modulo keeps the index non-negative. Stepping

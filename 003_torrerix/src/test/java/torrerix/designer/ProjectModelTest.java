@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -25,6 +26,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -33,6 +35,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreePath;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.BeforeClass;
@@ -48,6 +51,7 @@ import torrerix.comms.message.ModelValueMessage;
 import torrerix.comms.message.ProjectMessage;
 import torrerix.comms.rest.request.LogoffRequest;
 import torrerix.defaultstyles.DefaultStyles;
+import torrerix.design.Orientation;
 import torrerix.design.Page;
 import torrerix.design.Project;
 import torrerix.design.ProjectScriptFile;
@@ -58,14 +62,19 @@ import torrerix.design.beans.Panel;
 import torrerix.designer.changes.ChangeAddPage;
 import torrerix.designer.changes.ChangeAddScript;
 import torrerix.designer.changes.ChangeAddStyle;
+import torrerix.designer.changes.ChangeBeanValue;
 import torrerix.designer.changes.ChangeComponentValue;
 import torrerix.designer.changes.ChangeDeletePage;
 import torrerix.designer.changes.ChangeDeleteScript;
 import torrerix.designer.changes.ChangeDeleteStyle;
+import torrerix.designer.changes.ChangeMoveComponent;
 import torrerix.designer.changes.ChangeRenameStyle;
 import torrerix.designer.forms.ComponentForm;
+import torrerix.designer.forms.PageForm;
 import torrerix.designer.forms.ProjectForm;
 import torrerix.designer.history.History;
+import torrerix.designer.page.PageDesigner;
+import torrerix.designer.style.StyleComboBoxModel;
 import torrerix.designer.swingstuff.ConsoleFrame;
 import torrerix.designer.swingstuff.MessageConsole;
 import torrerix.designer.tree.BaseNodes;
@@ -211,6 +220,106 @@ public class ProjectModelTest {
     assertFalse(pagesScript(model).contains("'Go'"));
   }
 
+  /** The panel's children, told apart by identity. */
+  private static List<Integer> children(Panel panel) {
+    List<Integer> children = new ArrayList<>();
+    panel.getComponents().forEach(child -> children.add(System.identityHashCode(child)));
+    return children;
+  }
+
+  /** Steps the history until the panel's children change, as a user presses Undo or Redo. */
+  private static List<Integer> stepMove(ProjectModel model, Action step, Panel panel) throws Exception {
+    List<Integer> before = children(panel);
+    while (step.isEnabled() && children(panel).equals(before)) {
+      act(step);
+    }
+    return children(panel);
+  }
+
+  @Test
+  public void treeMovesUndoAndRedoInTurn() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    addButtonPage(model);
+    act(action(model.getComponentActions(), "Text"));
+    act(action(model.getComponentActions(), "Text"));
+    Panel panel = (Panel) model.findPage("Main").getBaseComponent();
+    List<List<Integer>> states = new ArrayList<>();
+    states.add(children(panel));
+    for (int[] move : new int[][] { { 2, 0 }, { 0, 3 }, { 1, 0 } }) {
+      // The drag selects the component in the tree, then the transfer handler records the move.
+      Component moving = panel.getComponents().get(move[0]);
+      onEdt(() -> model.getTreeSelectionModel().setSelectionPath(new TreePath(model.getDesignTreeModel().findTreePath(moving))));
+      change(model, new ChangeMoveComponent(model, moving, move[0], panel, move[1], panel));
+      states.add(children(panel));
+    }
+    for (int t = 2; t >= 0; t--) {
+      assertEquals(states.get(t), stepMove(model, model.getUndoAction(), panel));
+    }
+    for (int t = 1; t <= 3; t++) {
+      assertEquals(states.get(t), stepMove(model, model.getRedoAction(), panel));
+    }
+  }
+
+  @Test
+  public void undoneFormEditsKeepTheProjectsOwnPagesAndComponents() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    addButtonPage(model);
+    Page page = model.findPage("Main");
+    List<Page> pages = model.getProject().getDesign().getPages();
+    Component base = page.getBaseComponent();
+    model.getProject().getDesign().setName("Game");
+    change(model, new ChangeBeanValue(model, model.getProject().getDesign(), new ProjectForm(model.getProject().getDesign(), model)));
+    PageForm pageForm = new PageForm();
+    pageForm.setCurrentBean(page);
+    find(pageForm, JComboBox.class).get(0).setSelectedItem(Orientation.Landscape);
+    change(model, new ChangeBeanValue(model, page, pageForm));
+
+    act(model.getUndoAction());
+    act(model.getUndoAction());
+    assertEquals(Orientation.Portrait, page.getOrientation());
+    assertSame(pages, model.getProject().getDesign().getPages());
+    assertSame(base, page.getBaseComponent());
+  }
+
+  @Test
+  public void saveIsEnabledAfterAnUndoADroppedImageAndAnImport() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    change(model, new ChangeAddPage(model, "P"));
+    model.save();
+    act(model.getUndoAction());
+    assertTrue("after an undo", model.getSaveAction().isEnabled());
+    model.save();
+    File image = folder.newFile("red.png");
+    ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+    onEdt(() -> model.addFiles(new File[] { image }));
+    assertTrue("after a dropped image", model.getSaveAction().isEnabled());
+    model.save();
+    act(model.getKnownPackageImportActions().get(0));
+    assertTrue("after Import Base", model.getSaveAction().isEnabled());
+  }
+
+  @Test
+  public void stylePickedThenAnotherComponentSelectedIsRecorded() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    Component button = addButtonPage(model);
+    act(action(model.getComponentActions(), "Text"));
+    Page page = model.findPage("Main");
+    Panel panel = (Panel) page.getBaseComponent();
+    change(model, new ChangeAddStyle(model, "Big"));
+    PageDesigner designer = new PageDesigner(model);
+    onEdt(() -> designer.setComponent(page, panel, button));
+    for (JComboBox<?> comboBox : find(designer, JComboBox.class)) {
+      if (comboBox.getModel() instanceof StyleComboBoxModel) {
+        onEdt(() -> comboBox.setSelectedItem("Big"));
+      }
+    }
+    onEdt(() -> designer.setComponent(page, panel, panel.getComponents().get(1)));
+    assertTrue(pagesScript(model).contains("'Big'"));
+    act(model.getUndoAction());
+    assertFalse(pagesScript(model).contains("'Big'"));
+    assertFalse("Big".equals(element(button, "style").currentValue));
+  }
+
   @Test
   public void renamedStyleIsFollowedByTheButton() throws Exception {
     ProjectModel model = newProject("a.tr");
@@ -329,7 +438,8 @@ public class ProjectModelTest {
     loaded.load();
     assertEquals(model.getProject().getDesign(), loaded.getDesign());
     List<String> locations = new ArrayList<>();
-    History.getHistory().getKnownProjects().forEach(known -> locations.add(new File(known.getFileLocation()).getName()));
+    History.getHistory().getKnownProjects().stream().filter(known -> known.getFileLocation().startsWith(folder.getRoot().getPath()))
+        .forEach(known -> locations.add(new File(known.getFileLocation()).getName()));
     assertEquals(List.of("a.tr", "b.tr"), locations);
     assertTrue(new String(Files.readAllBytes(new File(home, ".torrerix-history").toPath())).contains("b.tr"));
   }

@@ -55,9 +55,12 @@ public class Page implements Serializable {
 		return name;
 	}
 
+	/**
+	 * The name alone, so the project tree finds the page again after its values are edited.
+	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, orientation, pageComponentType, baseComponent);
+		return Objects.hashCode(name);
 	}
 
 	@Override

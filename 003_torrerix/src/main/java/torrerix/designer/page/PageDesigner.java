@@ -43,6 +43,8 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 	private ComponentNameForm componentNameForm = new ComponentNameForm();
 	private ComponentForm componentForm = new ComponentForm();
 	private ComponentForm layoutForm = new ComponentForm();
+	private ComponentEditListener componentEdits;
+	private ComponentEditListener layoutEdits;
 
 	private ProjectPanel projectPanel;
 
@@ -55,8 +57,8 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 		new FormEditListener(pageForm, projectModel).listenTo(pageCard);
 		new FormEditListener(componentNameForm, projectModel).listenTo(componentCard);
 		new ComponentEditListener(pageTypeForm, projectModel);
-		new ComponentEditListener(componentForm, projectModel);
-		new ComponentEditListener(layoutForm, projectModel);
+		componentEdits = new ComponentEditListener(componentForm, projectModel);
+		layoutEdits = new ComponentEditListener(layoutForm, projectModel);
 		formsPanel.add(pageCard, "Page");
 		formsPanel.add(componentCard, "Component");
 
@@ -107,9 +109,12 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 	/**
 	 * Shows the page holding the component and the component's forms. The parent panel is where
 	 * the layout values come from; the component already holds them. The forms are built anew, so
-	 * their style, font, image and audio lists are the project's current ones.
+	 * their style, font, image and audio lists are the project's current ones. An edit still held
+	 * in the forms is recorded first.
 	 */
 	public void setComponent(Page page, Panel parent, Component component) {
+		componentEdits.changed();
+		layoutEdits.changed();
 		setPage(page, false);
 		this.component = component;
 		componentNameForm.setCurrentBean(component);

@@ -48,9 +48,13 @@ public class Component implements Serializable {
 		return (componentType == null ? "" : componentType.getName()) + " " + id;
 	}
 
+	/**
+	 * The id alone, which never changes: the project tree keeps components in hash tables while
+	 * they are edited and moved.
+	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, name, componentType);
+		return Long.hashCode(id);
 	}
 
 	@Override

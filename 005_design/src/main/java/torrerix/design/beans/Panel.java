@@ -21,11 +21,6 @@ public class Panel extends Component {
 	}
 
 	@Override
-	public int hashCode() {
-		return 31 * super.hashCode() + components.hashCode();
-	}
-
-	@Override
 	public boolean equals(Object obj) {
 		return super.equals(obj) && components.equals(((Panel) obj).components);
 	}
