@@ -2275,19 +2275,26 @@ public class ProjectModel implements TreeSelectionListener {
                 String scriptName= JOptionPane.showInputDialog((java.awt.Component) event.getSource(), projectScriptFile.getName(), "Rename Page", JOptionPane.WARNING_MESSAGE);
                 
                 if (scriptName!= null) {
-                	try {
-                        if (!scriptName.toLowerCase().endsWith(".lua")) {
-                            scriptName+= ".lua";  
+                    if (!scriptName.toLowerCase().endsWith(".lua")) {
+                        scriptName+= ".lua";  
+                    }
+                    
+                    ProjectScriptFile script= findScript(scriptName);
+                    
+                    // The script's own name finds the script itself, and nothing happens.
+                    if (script!= projectScriptFile) {
+                        if (script== null) {
+                            try {
+                                addChange(new ChangeRenameScript(ProjectModel.this, projectScriptFile.getName(), scriptName));
+                            }
+                            catch (DesignException exception) {
+                                JOptionPane.showMessageDialog((java.awt.Component) event.getSource(), exception.getMessage(), "Problem", JOptionPane.ERROR_MESSAGE);
+                            }
                         }
-
-                        addChange(new ChangeRenameScript(ProjectModel.this, projectScriptFile.getName(), scriptName));
-					}
-					catch (DesignException exception) {
-		                JOptionPane.showMessageDialog((java.awt.Component) event.getSource(), exception.getMessage(), "Problem", JOptionPane.ERROR_MESSAGE);
-					}
-                }
-                else {
-                    JOptionPane.showMessageDialog((java.awt.Component) event.getSource(), "The name '"+ scriptName+ "' is already used.", "Name already in use", JOptionPane.INFORMATION_MESSAGE);
+                        else {
+                            JOptionPane.showMessageDialog((java.awt.Component) event.getSource(), "The name '"+ scriptName+ "' is already used.", "Name already in use", JOptionPane.INFORMATION_MESSAGE);
+                        }
+                    }
                 }
             }
         }

@@ -78,6 +78,7 @@ import torrerix.designer.style.StyleComboBoxModel;
 import torrerix.designer.swingstuff.ConsoleFrame;
 import torrerix.designer.swingstuff.MessageConsole;
 import torrerix.designer.tree.BaseNodes;
+import torrerix.designer.tree.ScriptNodeFile;
 import torrerix.designer.tree.ScriptNodePackage;
 import torrerix.designer.tree.SmartTree;
 
@@ -318,6 +319,30 @@ public class ProjectModelTest {
     act(model.getUndoAction());
     assertFalse(pagesScript(model).contains("'Big'"));
     assertFalse("Big".equals(element(button, "style").currentValue));
+  }
+
+  @Test
+  public void scriptRenamedToANameInUseStaysAsItWas() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    ProjectScriptFile game = new ProjectScriptFile("game.lua", "x = 1".getBytes());
+    ProjectScriptFile other = new ProjectScriptFile("other.lua", "y = 2".getBytes());
+    change(model, new ChangeAddScript(model, game));
+    change(model, new ChangeAddScript(model, other));
+    model.setSelectedItem(new ScriptNodeFile(other));
+    // Answers the name dialog with "game", then the message that follows.
+    Timer answer = new Timer(200, e -> {
+      for (Window window : Window.getWindows()) {
+        if (window.isShowing() && window instanceof javax.swing.JDialog) {
+          find((javax.swing.JDialog) window, JTextField.class).forEach(field -> field.setText("game"));
+          find((javax.swing.JDialog) window, JButton.class).get(0).doClick();
+        }
+      }
+    });
+    answer.start();
+    act(model.getRenameScriptAction());
+    answer.stop();
+    assertEquals("other.lua", other.getName());
+    assertEquals(1, model.getProject().getScriptFiles().stream().filter(script -> script.getName().equals("game.lua")).count());
   }
 
   @Test

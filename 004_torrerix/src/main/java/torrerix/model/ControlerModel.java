@@ -159,7 +159,8 @@ public class ControlerModel {
 	}
 
 	/**
-	 * Opens the socket to the host:port in the url's i= parameter and tells connectionStarted.
+	 * Opens the socket to the host:port in the url's i= parameter and tells connectionStarted; an
+	 * address it cannot reach or use throws IOException.
 	 * A thread then reads what the game sends: the project, loaded and compiled into the Lua
 	 * interface before connectionOpened, and model values; when the socket closes it tells
 	 * connectionClose.
@@ -171,7 +172,12 @@ public class ControlerModel {
 		}
 		address = URLDecoder.decode(address, "ISO-8859-1");
 		int colon = address.lastIndexOf(':');
-		socket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+		try {
+			socket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+		} catch (IllegalArgumentException e) {
+			// a port that is empty, not a number or out of range, reported as a game not reached
+			throw new IOException("Unusable address " + address, e);
+		}
 		out = new ObjectOutputStream(socket.getOutputStream());
 		out.flush();
 		for (ConnectionListener listener : connectionListeners) {

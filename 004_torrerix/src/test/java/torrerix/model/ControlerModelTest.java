@@ -107,7 +107,7 @@ public class ControlerModelTest {
 	}
 
 	@Test
-	public void refusedConnectionThrows() throws IOException {
+	public void refusedConnectionOrUnusablePortThrows() throws IOException {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
@@ -115,6 +115,11 @@ public class ControlerModelTest {
 		try {
 			new ControlerModel("http://connect.example?i=127.0.0.1%3A" + port + "&p=S").connect();
 			fail();
+		} catch (IOException expected) {
+		}
+		try {
+			new ControlerModel("http://connect.example?i=127.0.0.1%3A&p=S").connect();
+			fail("an empty port");
 		} catch (IOException expected) {
 		}
 	}
