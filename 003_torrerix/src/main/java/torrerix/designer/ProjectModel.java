@@ -154,12 +154,8 @@ public class ProjectModel implements TreeSelectionListener {
     private RedoAction redoAction= new RedoAction();
 
     /**
-     * True while the tree selection is being moved by undoing or redoing a selection change.
-     */
-    private boolean pathChangedByUndoRedo= false;
-
-    /**
-     * True while an undo or redo runs: the tree events it causes record no change.
+     * True while an undo or redo runs: the tree selection events and form edits it causes record
+     * no change.
      */
     private boolean undoRedoRunning= false;
     
@@ -482,10 +478,6 @@ public class ProjectModel implements TreeSelectionListener {
             }
             
             changeStack[changeHead]= change;
-            
-            // A freshly recorded change ends any pending undo/redo selection, so the next tree
-            // selection event is recorded normally.
-            pathChangedByUndoRedo= false;
 
             // The generated scripts are regenerated before recompiling so that the compile sees
             // their new text.
@@ -535,11 +527,6 @@ public class ProjectModel implements TreeSelectionListener {
                 Change change= changeStack[changePos];
                 hasChanged|= !(change instanceof ChangeSelection);
                 
-                // When the replayed change is a selection change, the tree selection event it
-                // causes must not be recorded as a new change. valueChanged checks this flag and
-                // clears it.
-                pathChangedByUndoRedo= change instanceof ChangeSelection;
-                
                 change.executeChange();
                 
                 if (change.shouldRebuildLua()) {
@@ -573,8 +560,6 @@ public class ProjectModel implements TreeSelectionListener {
             try {
                 Change change= changeStack[changePos];
                 hasChanged|= !(change instanceof ChangeSelection);
-                
-                pathChangedByUndoRedo= change instanceof ChangeSelection;
                 
                 change.undoChange();
                 
@@ -1447,12 +1432,10 @@ public class ProjectModel implements TreeSelectionListener {
         Object selectedNow= newpath== null ? null : newpath.getLastPathComponent();
     
         // The identity comparison skips events that reselect the current item. Events caused by
-        // undo or redo are skipped as well, so they are not recorded a second time.
-        if (selectedNow!= selectedItem && !pathChangedByUndoRedo) {
+        // undo or redo are dropped by addChange, so they are not recorded a second time.
+        if (selectedNow!= selectedItem) {
             addChange(new ChangeSelection(this, newpath, oldpath));
         }
-        
-        pathChangedByUndoRedo= false;
         
         Object[] pathObjects= event.getPath().getPath();
         currentPage= null;

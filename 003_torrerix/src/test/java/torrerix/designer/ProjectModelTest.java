@@ -229,7 +229,7 @@ public class ProjectModelTest {
   }
 
   /** Steps the history until the panel's children change, as a user presses Undo or Redo. */
-  private static List<Integer> stepMove(ProjectModel model, Action step, Panel panel) throws Exception {
+  private static List<Integer> stepMove(Action step, Panel panel) throws Exception {
     List<Integer> before = children(panel);
     while (step.isEnabled() && children(panel).equals(before)) {
       act(step);
@@ -254,10 +254,10 @@ public class ProjectModelTest {
       states.add(children(panel));
     }
     for (int t = 2; t >= 0; t--) {
-      assertEquals(states.get(t), stepMove(model, model.getUndoAction(), panel));
+      assertEquals(states.get(t), stepMove(model.getUndoAction(), panel));
     }
     for (int t = 1; t <= 3; t++) {
-      assertEquals(states.get(t), stepMove(model, model.getRedoAction(), panel));
+      assertEquals(states.get(t), stepMove(model.getRedoAction(), panel));
     }
   }
 
