@@ -62,7 +62,10 @@ public class WebSocket {
 
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         String line = dataInputStream.readLine();
-        while (!line.equals("")) {
+        while (!"".equals(line)) {
+            if (line == null) {
+                throw new IOException("The request ended before the blank line that ends its headers.");
+            }
             int index = line.indexOf(":");
             if (index != -1) {
                 attributes.put(line.substring(0, index).trim(), line.substring(index + 1).trim());

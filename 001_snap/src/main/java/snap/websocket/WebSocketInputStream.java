@@ -108,7 +108,9 @@ public class WebSocketInputStream extends InputStream {
                     // -1 marks the end of the stream; both read methods return -1 from then on.
                     bytesToNextFrame = -1;
                     closeMessage = new String(restOfFrame);
-                    // CLOSE -> mark the end of the stream and echo the payload back.
+                    // CLOSE -> mark the end of the stream and echo the payload back in a CLOSE.
+                    webSocketOutputStream.closeFrame(restOfFrame);
+                    break;
                 case (9):
                     // PING -> respond with a PONG.
                     webSocketOutputStream.pong(restOfFrame);

@@ -111,4 +111,19 @@ public class WebSocketOutputStream extends OutputStream {
         }
     }
 
+    /**
+     * A method that writes the bytes specified back in a frame with the CLOSE opcode, which
+     * answers the CLOSE received.
+     * 
+     * @param restOfFrame the array to send, at most 125 bytes as in every control frame
+     */
+    public void closeFrame(final byte[] restOfFrame) throws IOException {
+        synchronized (this) {
+            // 0x88 means FIN set with the close opcode.
+            dataOutputStream.writeByte(0x88);
+            dataOutputStream.writeByte(restOfFrame.length);
+            dataOutputStream.write(restOfFrame);
+        }
+    }
+
 }

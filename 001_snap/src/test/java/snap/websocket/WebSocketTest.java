@@ -78,9 +78,15 @@ public class WebSocketTest {
     }
 
     @Test
-    public void handshakeWithoutUpgradeIsRefused() {
+    public void handshakeWithoutUpgradeOrEndIsRefused() {
         try {
             new WebSocket(socket("GET / HTTP/1.1\r\nSec-WebSocket-Key: abc\r\n\r\n".getBytes()));
+            fail();
+        } catch (IOException expected) {
+            assertEquals(0, sent.size());
+        }
+        try {
+            new WebSocket(socket("GET / HTTP/1.1\r\nUpgrade: websocket\r\n".getBytes()));
             fail();
         } catch (IOException expected) {
             assertEquals(0, sent.size());
@@ -124,5 +130,6 @@ public class WebSocketTest {
         assertEquals(-1, in.read());
         assertEquals(-1, in.read(new byte[4]));
         assertEquals("bye", in.getCloseMessage());
+        assertArrayEquals(new byte[] {(byte) 0x8a, 1, 'p', (byte) 0x88, 3, 'b', 'y', 'e'}, sent.toByteArray());
     }
 }
