@@ -15,6 +15,7 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import torrerix.design.Design;
+import torrerix.design.DesignTyping;
 
 /**
  * This is a project bean. It hold all the information for a project and its
@@ -29,53 +30,57 @@ public class Project {
 		this.projectFile = projectFile;
 	}
 
-	@SuppressWarnings("resource")
 	public void load() throws IOException {
 		files.clear();
 
 		ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(projectFile));
-		ZipEntry zipEntry = zipInputStream.getNextEntry();
-		byte[] buffer = new byte[16384];
-		while (zipEntry != null) {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			int len;
-			while ((len = zipInputStream.read(buffer)) > 0) {
-				byteArrayOutputStream.write(buffer, 0, len);
+		try {
+			ZipEntry zipEntry = zipInputStream.getNextEntry();
+			byte[] buffer = new byte[16384];
+			while (zipEntry != null) {
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				int len;
+				while ((len = zipInputStream.read(buffer)) > 0) {
+					byteArrayOutputStream.write(buffer, 0, len);
+				}
+				byteArrayOutputStream.close();
+				if ("design.json".equals(zipEntry.getName())) {
+					ObjectMapper objectMapper = new ObjectMapper();
+					objectMapper.setDefaultTyping(new DesignTyping());
+					objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+					design = objectMapper.readValue(byteArrayOutputStream.toByteArray(), Design.class);
+				} else {
+					files.put(zipEntry.getName(), byteArrayOutputStream.toByteArray());
+				}
+				zipEntry = zipInputStream.getNextEntry();
 			}
-			byteArrayOutputStream.close();
-			if ("design.json".equals(zipEntry.getName())) {
-				ObjectMapper objectMapper = new ObjectMapper();
-				objectMapper.enableDefaultTyping();
-				objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
-				objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-				design = objectMapper.readValue(byteArrayOutputStream.toByteArray(), Design.class);
-			} else {
-				files.put(zipEntry.getName(), byteArrayOutputStream.toByteArray());
-			}
-			zipEntry = zipInputStream.getNextEntry();
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 	}
 
-	@SuppressWarnings("resource")
 	public void save() throws IOException {
 		design.setVersionNumber(design.getVersionNumber() + 1);
 
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.enableDefaultTyping();
 		objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		byte[] designBytes = objectMapper.writeValueAsBytes(design);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(projectFile));
-		ZipEntry zipEntry = new ZipEntry("design.json");
-		zipOutputStream.putNextEntry(zipEntry);
-		zipOutputStream.write(objectMapper.writeValueAsBytes(design));
-		zipOutputStream.closeEntry();
-		for (String file : files.keySet()) {
-			zipEntry = new ZipEntry(file);
+		try {
+			ZipEntry zipEntry = new ZipEntry("design.json");
 			zipOutputStream.putNextEntry(zipEntry);
-			zipOutputStream.write(files.get(file));
+			zipOutputStream.write(designBytes);
 			zipOutputStream.closeEntry();
+			for (String file : files.keySet()) {
+				zipEntry = new ZipEntry(file);
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.write(files.get(file));
+				zipOutputStream.closeEntry();
+			}
+		} finally {
+			zipOutputStream.close();
 		}
-		zipOutputStream.close();
 	}
 
 	public File getProjectFile() {

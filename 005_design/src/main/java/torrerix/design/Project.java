@@ -50,35 +50,37 @@ public class Project {
 		else
 			zipInputStream = new ZipInputStream(new ByteArrayInputStream(projectBytes));
 
-		ZipEntry zipEntry = zipInputStream.getNextEntry();
-		byte[] buffer = new byte[16384];
-		int len;
-		while (zipEntry != null) {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			while ((len = zipInputStream.read(buffer)) > 0)
-				byteArrayOutputStream.write(buffer, 0, len);
-			byteArrayOutputStream.close();
+		try {
+			ZipEntry zipEntry = zipInputStream.getNextEntry();
+			byte[] buffer = new byte[16384];
+			int len;
+			while (zipEntry != null) {
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				while ((len = zipInputStream.read(buffer)) > 0)
+					byteArrayOutputStream.write(buffer, 0, len);
+				byteArrayOutputStream.close();
 
-			if ("design.json".equals(zipEntry.getName())) {
-				ObjectMapper objectMapper = new ObjectMapper();
-				objectMapper.enableDefaultTyping();
-				objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
-				objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-				design = objectMapper.readValue(byteArrayOutputStream.toByteArray(), Design.class);
-			} else {
-				String type = zipEntry.getName().substring(0, zipEntry.getName().lastIndexOf("/"));
-				if ("images".equals(type))
-					imageFiles.add(new ProjectImageFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
-				else if ("fonts".equals(type))
-					fontFiles.add(new ProjectFontFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
-				else if ("audio".equals(type))
-					audioFiles.add(new ProjectAudioFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
-				else if ("scripts".equals(type))
-					scriptFiles.add(new ProjectScriptFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
+				if ("design.json".equals(zipEntry.getName())) {
+					ObjectMapper objectMapper = new ObjectMapper();
+					objectMapper.setDefaultTyping(new DesignTyping());
+					objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+					design = objectMapper.readValue(byteArrayOutputStream.toByteArray(), Design.class);
+				} else {
+					String type = zipEntry.getName().substring(0, zipEntry.getName().lastIndexOf("/"));
+					if ("images".equals(type))
+						imageFiles.add(new ProjectImageFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
+					else if ("fonts".equals(type))
+						fontFiles.add(new ProjectFontFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
+					else if ("audio".equals(type))
+						audioFiles.add(new ProjectAudioFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
+					else if ("scripts".equals(type))
+						scriptFiles.add(new ProjectScriptFile(zipEntry.getName().substring(type.length() + 1), byteArrayOutputStream.toByteArray()));
+				}
+				zipEntry = zipInputStream.getNextEntry();
 			}
-			zipEntry = zipInputStream.getNextEntry();
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 		projectBytes = null;
 
 	}
@@ -88,41 +90,45 @@ public class Project {
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.enableDefaultTyping();
 		objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		byte[] designBytes = objectMapper.writeValueAsBytes(design);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(projectFile));
-		ZipEntry zipEntry = new ZipEntry("design.json");
-		zipOutputStream.putNextEntry(zipEntry);
-		zipOutputStream.write(objectMapper.writeValueAsBytes(design));
-		zipOutputStream.closeEntry();
-
-		for (ProjectFile file : imageFiles) {
-			zipEntry = new ZipEntry("images/" + file.getName());
+		try {
+			ZipEntry zipEntry = new ZipEntry("design.json");
 			zipOutputStream.putNextEntry(zipEntry);
-			zipOutputStream.write(file.getData());
+			zipOutputStream.write(designBytes);
 			zipOutputStream.closeEntry();
-		}
 
-		for (ProjectFile file : audioFiles) {
-			zipEntry = new ZipEntry("audio/" + file.getName());
-			zipOutputStream.putNextEntry(zipEntry);
-			zipOutputStream.write(file.getData());
-			zipOutputStream.closeEntry();
-		}
+			for (ProjectFile file : imageFiles) {
+				zipEntry = new ZipEntry("images/" + file.getName());
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.write(file.getData());
+				zipOutputStream.closeEntry();
+			}
 
-		for (ProjectFile file : fontFiles) {
-			zipEntry = new ZipEntry("fonts/" + file.getName());
-			zipOutputStream.putNextEntry(zipEntry);
-			zipOutputStream.write(file.getData());
-			zipOutputStream.closeEntry();
-		}
+			for (ProjectFile file : audioFiles) {
+				zipEntry = new ZipEntry("audio/" + file.getName());
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.write(file.getData());
+				zipOutputStream.closeEntry();
+			}
 
-		for (ProjectFile file : scriptFiles) {
-			zipEntry = new ZipEntry("scripts/" + file.getName());
-			zipOutputStream.putNextEntry(zipEntry);
-			zipOutputStream.write(file.getData());
-			zipOutputStream.closeEntry();
-		}
+			for (ProjectFile file : fontFiles) {
+				zipEntry = new ZipEntry("fonts/" + file.getName());
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.write(file.getData());
+				zipOutputStream.closeEntry();
+			}
 
-		zipOutputStream.close();
+			for (ProjectFile file : scriptFiles) {
+				zipEntry = new ZipEntry("scripts/" + file.getName());
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.write(file.getData());
+				zipOutputStream.closeEntry();
+			}
+
+		} finally {
+			zipOutputStream.close();
+		}
 	}
 
 	public File getProjectFile() {

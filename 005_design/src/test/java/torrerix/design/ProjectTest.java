@@ -3,9 +3,16 @@ package torrerix.design;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +92,25 @@ public class ProjectTest {
 		script.setData("-- order: -9\n".getBytes());
 		assertTrue(script.isChanged());
 		assertEquals("[late.lua, early.lua]", loaded.getScriptFiles().toString());
+	}
+
+	@Test
+	public void designNamesOnlyItsOwnClasses() throws Exception {
+		Design design = new Design();
+		design.getPages().add(page(design, "Main"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("design.json"));
+		ObjectMapper objectMapper = new ObjectMapper();
+		objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		zip.write(objectMapper.writeValueAsString(design).replace("\"hello\"", "[\"java.util.Date\",0]").getBytes());
+		zip.close();
+		try {
+			new Project(bytes.toByteArray()).load();
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("java.util.Date"));
+		}
 	}
 
 }
