@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,12 +126,12 @@ public class Images {
     public static List<BufferedImage> connect = loadIcon("torrerix/images/client_network.ico");
 
 	private static BufferedImage loadImage(String path) {
-		try {
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
 			// Paths are resolved from the classpath root and take no leading slash. A missing
 			// resource gives a null stream, which ImageIO.read rejects with
 			// IllegalArgumentException. That is not caught here, so it would fail class
 			// initialisation.
-			return ImageIO.read(Thread.currentThread().getContextClassLoader().getResourceAsStream(path));
+			return ImageIO.read(in);
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -209,8 +210,8 @@ public class Images {
     
     // draws a 32-bit source image into a new ABGR image for each size in the icon file
 	private static void loadIcon(List<BufferedImage> newImages, String path) {
-		try {
-        	List<BufferedImage> images = ICODecoder.read(Thread.currentThread().getContextClassLoader().getResourceAsStream(path));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+        	List<BufferedImage> images = ICODecoder.read(in);
             BufferedImage image =  null;
 
             // Each size in the file becomes one output image, added in reverse of the decoder's

@@ -26,23 +26,22 @@ public class Phones {
 	private List<PhoneStats> phoneStats = new ArrayList<>();
 
 	public Phones(InputStream input) throws IOException {
-		Reader r = new InputStreamReader(input);
 		// withHeader() reads column names from the first row, so columns may appear in any order
 		// but must match the constants above exactly. A missing column, an operating system not
 		// spelled as an enum constant, or a non-numeric size throws out of the loop.
-		CSVParser p = new CSVParser(r, CSVFormat.DEFAULT.withHeader());
-		for (CSVRecord record : p) {
-			phoneStats.add(new PhoneStats(
-					record.get(NAME),
-					PhoneStats.OperatingSystem.valueOf(record.get(OS)),
-					Float.parseFloat(record.get(SIZE)),
-					Integer.parseInt(record.get(WIDTH)),
-					Integer.parseInt(record.get(HEIGHT)),
-					Integer.parseInt(record.get(PER_INCH))
-					));
+		try (Reader r = new InputStreamReader(input);
+				CSVParser p = new CSVParser(r, CSVFormat.DEFAULT.withHeader())) {
+			for (CSVRecord record : p) {
+				phoneStats.add(new PhoneStats(
+						record.get(NAME),
+						PhoneStats.OperatingSystem.valueOf(record.get(OS)),
+						Float.parseFloat(record.get(SIZE)),
+						Integer.parseInt(record.get(WIDTH)),
+						Integer.parseInt(record.get(HEIGHT)),
+						Integer.parseInt(record.get(PER_INCH))
+						));
+			}
 		}
-		p.close();
-		r.close();
 	}
 
 	public List<PhoneStats> getPhoneStats() {

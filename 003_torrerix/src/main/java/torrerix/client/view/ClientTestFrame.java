@@ -546,7 +546,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
 
       putValue(Action.NAME, "Connect");
       putValue(Action.MNEMONIC_KEY, KeyEvent.VK_C);
-      putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.VK_ENTER));
+      putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_MASK));
       putValue(Action.SMALL_ICON, new ImageIcon(Images.getImageBySize(16, Images.connect)));
       putValue("SwingLargeIconKey", new ImageIcon(Images.getImageBySize(24, Images.connect)));
     }

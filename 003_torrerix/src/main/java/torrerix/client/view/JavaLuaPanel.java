@@ -17,6 +17,7 @@ import java.util.Set;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -183,6 +184,10 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
           // Every call asks AudioSystem for a new Clip, so sounds can overlap.
           clip = getClip();
           if (clip == null) return;
+          // A clip holds its audio line until closed, so it is closed once it stops at its end.
+          clip.addLineListener(event -> {
+            if (event.getType() == LineEvent.Type.STOP) event.getLine().close();
+          });
 
           AudioSource audioSource = audioResource.getResource(name);
           if (audioSource == null) return;
@@ -208,7 +213,8 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
         catch (Exception e)
         {
           // Every failure, including an out-of-range gain or no audio line, is logged here and
-          // never reaches the Lua caller.
+          // never reaches the Lua caller. A clip that did not start is closed here.
+          if (clip != null) clip.close();
           log.error(e.getMessage(), e);
         }
       }
@@ -373,6 +379,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
     {
       // This runs even when the Lua paint throws.
       swingGraphics.dispose();
+      scale.dispose();
     }
   }
 

@@ -87,7 +87,8 @@ public class ProjectPanel extends JPanel
           @Override
           public void run()
           {
-            showPage(page);
+            // Before the first page is shown, showPage applies the choice when it comes.
+            if (page != null) showPage(page);
           }
         });
       }

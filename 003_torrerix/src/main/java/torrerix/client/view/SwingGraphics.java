@@ -79,7 +79,9 @@ public class SwingGraphics implements GraphicsInterface {
     public void dispose() {
         for (SwingGraphics swingGraphics : allSubGraphics) {
             swingGraphics.dispose();
+            swingGraphics.graphics.dispose();
         }
+        allSubGraphics.clear();
     }
 
     public ResourcesSource<Image> getImageSource() {

@@ -47,15 +47,13 @@ public class ChangeInsertScriptFiles extends Change {
                 oldScriptFiles.put(fileName, pdff.getData());
             }
 
-            try {
+            try (FileInputStream fi = new FileInputStream(f)) {
                 byte[] data = new byte[(int)f.length()];
 
-                FileInputStream fi = new FileInputStream(f);
                 // read may return fewer bytes than requested, so reading continues until the
                 // buffer is full.
                 for(int p=0;p<data.length;)
                     p += fi.read(data,p,data.length-p);
-                fi.close();
 
                 // Two files with the same resulting name keep only the data of the last one read.
                 newScriptFiles.put(fileName, data);
