@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LoadState;
@@ -322,7 +323,7 @@ public class LuaManager implements LuaInterface, Runnable {
 			LuaValue luaComponents = serverGlobals.get("base");
 			if (!luaComponents.isnil()) {
 				luaComponents = luaComponents.get("page");
-				LuaTable luaPageTable = luaComponents.checktable();
+				LuaTable luaPageTable = luaComponents.opttable(null);
 				if (luaPageTable != null) {
 					List<ComponentElement> properties = new ArrayList<>();	
 					// The page component type is read from base.page.
@@ -372,7 +373,7 @@ public class LuaManager implements LuaInterface, Runnable {
 							
 							// The component sub-table's properties are added to the same list,
 							// after the table's own properties.
-							LuaTable luaComponentExtras = luaComponentTable.get("component").checktable();
+							LuaTable luaComponentExtras = luaComponentTable.get("component").opttable(null);
 							if (luaComponentExtras != null) {
 								addProperties(properties, luaComponentExtras);
 							}							
@@ -433,7 +434,7 @@ public class LuaManager implements LuaInterface, Runnable {
 							compType.setLayoutProperties(layoutProperties);
 							componentTypes.add(compType);
 							
-							LuaTable luaComponentExtras = luaComponentTable.get("component").checktable();
+							LuaTable luaComponentExtras = luaComponentTable.get("component").opttable(null);
 							if (luaComponentExtras != null) {
 								addProperties(properties, luaComponentExtras);
 							}
@@ -565,7 +566,8 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	/**
-	 * Each dot-separated part is converted on its own, e.g. player.name stays player.name.
+	 * Each dot-separated part is converted on its own, the later ones as createLuaKeyStringLeft
+	 * suffixes, e.g. player.name stays player.name and player.2 becomes player[2].
 	 */
 	public String createLuaKeyStringTable(String key) {
 		String[] parts = key.split("\\.");
@@ -573,9 +575,10 @@ public class LuaManager implements LuaInterface, Runnable {
 		StringBuffer buf = new StringBuffer();
 		for (String part : parts) {
 			if (buf.length() > 0) {
-				buf.append(".");
+				buf.append(createLuaKeyStringLeft(part));
+			} else {
+				buf.append(createLuaKeyString(part));
 			}
-			buf.append(createLuaKeyString(part));
 		}
 
 		return buf.toString();
@@ -894,12 +897,12 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	/**
-	 * These are static, so they are shared by every LuaManager. A task constructed while another
-	 * task is running (currentId != -1) takes that task's id. This groups work started from inside
-	 * a task under one id.
+	 * These are static, so they are shared by every LuaManager. A task constructed on a thread
+	 * while another task runs on that thread (currentId != -1) takes that task's id. This groups
+	 * work started from inside a task under one id.
 	 */
-	private static long currentId = -1;
-	private static long nextId = 1;
+	private static final ThreadLocal<Long> currentId = ThreadLocal.withInitial(() -> -1L);
+	private static final AtomicLong nextId = new AtomicLong(1);
 	public abstract class RunLuaExecutionTask implements Runnable {
 		private long id;
 		private String name;
@@ -907,10 +910,10 @@ public class LuaManager implements LuaInterface, Runnable {
 
 		public RunLuaExecutionTask(String name) {
 			this.name = name;
-			if (currentId != -1) {
-				id = currentId;
+			if (currentId.get() != -1) {
+				id = currentId.get();
 			} else {
-				id = nextId++;
+				id = nextId.getAndIncrement();
 			}
 		}
 
@@ -929,7 +932,7 @@ public class LuaManager implements LuaInterface, Runnable {
 					startTime = System.nanoTime();
 				}
 				// currentId is only set while doTask runs, and finally resets it to -1.
-				currentId = id;
+				currentId.set(id);
 				scriptCompileError = doTask();
 				if (scriptCompileError != null) {
 					log.error(scriptCompileError.description, scriptCompileError.stacktrace);
@@ -940,7 +943,7 @@ public class LuaManager implements LuaInterface, Runnable {
 					executionResults.errorStackTrace = e;
 				}
 			} finally {
-				currentId = -1;
+				currentId.set(-1L);
 				if (executionResults != null) {
 					// Nanoseconds are converted to milliseconds, e.g. 2,500,000 ns gives 2.5 ms.
 					executionResults.msExecutionTime = (double)(System.nanoTime() - startTime) / (double)1000000.;

@@ -105,6 +105,27 @@ public class LuaManagerTest {
   }
 
   @Test
+  public void typesWithoutTheOptionalTablesAreListed() throws Exception {
+    compile("base.components.Plain = {{name = 'Plain/Text', property = 'text', type = 'String'}}\n"
+        + "base.panels.Free = {{name = 'Free/Gap', property = 'gap', type = 'Integer'}}");
+    ComponentType plain = luaManager.getKnownComponentTypes().stream()
+        .filter(type -> type.getName().equals("Plain")).findFirst().get();
+    assertEquals("text", plain.getProperties().get(0).property);
+    ComponentType free = luaManager.getKnownPanelComponentTypes().stream()
+        .filter(type -> type.getName().equals("Free")).findFirst().get();
+    assertEquals("gap", free.getProperties().get(0).property);
+
+    luaManager.compileLuaScript("nopage.lua", "base.page = nil");
+    assertNull(luaManager.getPageComponentType());
+  }
+
+  @Test
+  public void dottedKeyWithIndexesCompiles() {
+    String key = luaManager.createLuaKeyStringTable("player.2.my key");
+    assertNull(luaManager.compileLuaScript("key.lua", "player = {{}, {}}\n" + key + " = 1"));
+  }
+
+  @Test
   public void pagePaintsAndItsButtonSendsItsCommand() throws Exception {
     BlockingQueue<String> actions = new ArrayBlockingQueue<>(5);
     luaManager.setLuaToEnvionmentInterface(new Environment() {
