@@ -607,7 +607,7 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
                         break;
                 }
             } else if (node instanceof ScriptNodePackage) {
-                showToolsAndCard(Panels.None.name(), "ScriptTools");
+                showToolsAndCard("Script", "ScriptTools");
             } else if (node instanceof Style) {
                 styleDesigner.setStyle((Style)node);
                 showToolsAndCard("Style", "StyleTools");
@@ -954,7 +954,9 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
                 // The dropped files are handed to the model as an array; a DesignException from
                 // the model is reported by the catch below.
                 addFiles(droppedFiles.toArray(new File[droppedFiles.size()]));
+                evt.dropComplete(true);
             } catch (Exception ex) {
+                evt.dropComplete(false);
                 log.error(ex.getMessage(), ex);
                 JOptionPane.showMessageDialog (null, ex.getMessage(), "Error importing files.", JOptionPane.ERROR_MESSAGE);
             }

@@ -55,13 +55,19 @@ public class PickProject extends JFrame {
 				try {
 					project.load();
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(null, e.getMessage(), "Error loading project",
+							JOptionPane.ERROR_MESSAGE);
 					log.error(e.getMessage(), e);
+					return;
 				}
 			} else {
 				try {
 					project.save();
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(null, e.getMessage(), "Error creating project",
+							JOptionPane.ERROR_MESSAGE);
 					log.error(e.getMessage(), e);
+					return;
 				}
 			}
 			open(project);

@@ -22,6 +22,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
@@ -77,7 +79,9 @@ import torrerix.designer.page.PageDesigner;
 import torrerix.designer.style.StyleComboBoxModel;
 import torrerix.designer.swingstuff.ConsoleFrame;
 import torrerix.designer.swingstuff.MessageConsole;
+import torrerix.designer.swingstuff.ScriptEditor;
 import torrerix.designer.tree.BaseNodes;
+import torrerix.designer.tree.DesignTreeModel;
 import torrerix.designer.tree.ScriptNodeFile;
 import torrerix.designer.tree.ScriptNodePackage;
 import torrerix.designer.tree.SmartTree;
@@ -221,6 +225,14 @@ public class ProjectModelTest {
     assertFalse(pagesScript(model).contains("'Go'"));
   }
 
+  @Test
+  public void untouchedButtonFormWithEmptyValuesHasNoChange() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    ComponentForm form = new ComponentForm();
+    form.setComponentType(addButtonPage(model).getComponentType(), model);
+    assertFalse(form.hasChanged());
+  }
+
   /** The panel's children, told apart by identity. */
   private static List<Integer> children(Panel panel) {
     List<Integer> children = new ArrayList<>();
@@ -322,6 +334,39 @@ public class ProjectModelTest {
   }
 
   @Test
+  public void scriptPackageSelectedShowsTheScriptView() throws Exception {
+    Designer[] designer = new Designer[1];
+    onEdt(() -> designer[0] = new Designer(new Project(new File(folder.getRoot(), "a.tr"))));
+    JTree tree = find(designer[0].getContentPane(), SmartTree.class).get(0);
+    DesignTreeModel treeModel = (DesignTreeModel) tree.getModel();
+    onEdt(() -> tree.setSelectionPath(new TreePath(treeModel.findTreePath(treeModel.getChild(BaseNodes.Scripts, 0)))));
+    assertTrue(find(designer[0].getContentPane(), ScriptEditor.class).get(0).isVisible());
+    onEdt(designer[0]::dispose);
+  }
+
+  @Test
+  public void projectArgumentThatFailsToLoadOpensNoDesigner() throws Exception {
+    File file = folder.newFile("bad.tr");
+    try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+      zip.putNextEntry(new ZipEntry("design.json"));
+      zip.write("{".getBytes());
+    }
+    Timer answer = new Timer(200, e -> {
+      for (Window window : Window.getWindows()) {
+        if (window.isShowing() && window instanceof javax.swing.JDialog) {
+          window.dispose();
+        }
+      }
+    });
+    answer.start();
+    onEdt(() -> new PickProject(file));
+    answer.stop();
+    for (Window window : Window.getWindows()) {
+      assertFalse(window instanceof Designer && window.isShowing());
+    }
+  }
+
+  @Test
   public void scriptRenamedToANameInUseStaysAsItWas() throws Exception {
     ProjectModel model = newProject("a.tr");
     ProjectScriptFile game = new ProjectScriptFile("game.lua", "x = 1".getBytes());
@@ -391,6 +436,28 @@ public class ProjectModelTest {
     act(model.getUndoAction());
     assertEquals("A", model.getProject().getDesign().getPages().get(0).getName());
     assertEquals(List.of(0), inserted);
+  }
+
+  @Test
+  public void pagesAddedAndRemovedShowInTheTree() throws Exception {
+    ProjectModel model = newProject("a.tr");
+    JTree tree = model.getDesignTreeModel().getMyTree();
+    onEdt(() -> tree.expandPath(new TreePath(new Object[] { model.getProject(), BaseNodes.Pages })));
+    int rows = tree.getRowCount();
+    Page page = new Page();
+    model.getProject().getDesign().getPages().add(page);
+    onEdt(model.getDesignTreeModel()::pagesAdded);
+    assertEquals(rows + 1, tree.getRowCount());
+    model.getProject().getDesign().getPages().remove(page);
+    onEdt(model.getDesignTreeModel()::pagesRemoved);
+    assertEquals(rows, tree.getRowCount());
+  }
+
+  @Test
+  public void treeSearchBeforeTheScriptNodesAreBuiltFindsNothing() throws Exception {
+    Object[][] path = { {} };
+    onEdt(() -> path[0] = new ProjectModel(new Project(new File(folder.getRoot(), "a.tr"))).getDesignTreeModel().findTreePath(new Page()));
+    assertNull(path[0]);
   }
 
   @Test

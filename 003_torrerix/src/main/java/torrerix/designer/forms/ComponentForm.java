@@ -433,7 +433,7 @@ public class ComponentForm extends JPanel implements FocusListener {
 			String editedText = text.getText();
 			if(editedText == null)
 				editedText = "";
-			return !editedText.equals(componentElement.currentValue);
+			return !editedText.equals(componentElement.currentValue == null ? "" : componentElement.currentValue);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class ComponentForm extends JPanel implements FocusListener {
 			String editedText = text.getText();
 			if(editedText == null)
 				editedText = "";
-			return !editedText.equals(componentElement.currentValue);
+			return !editedText.equals(componentElement.currentValue == null ? "" : componentElement.currentValue);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class ComponentForm extends JPanel implements FocusListener {
 			String editedText = text.getText();
 			if(editedText == null)
 				editedText = "";
-			return !editedText.equals(componentElement.currentValue);
+			return !editedText.equals(componentElement.currentValue == null ? "" : componentElement.currentValue);
 		}
 	}
 
@@ -620,7 +620,7 @@ public class ComponentForm extends JPanel implements FocusListener {
 			String editedText = (String)comboBox.getSelectedItem();
 			if(editedText == null)
 				editedText = "";
-			return !editedText.equals(componentElement.currentValue);
+			return !editedText.equals(componentElement.currentValue == null ? "" : componentElement.currentValue);
 		}
 	}
 

@@ -178,7 +178,9 @@ public class DesignTreeModel implements TreeModel
 				case Audio:
 					return projectModel.getProject().getAudioFiles().indexOf(child);
 				case Scripts:
-					return projectModel.getBaseScriptNodePackage().getNodes().indexOf(child);
+					// The base package answers, wrapping a raw file as the package case below does;
+					// without a base package the result is -1.
+					return getIndexOfChild(projectModel.getBaseScriptNodePackage(), child);
 			}
 		}
 		else if (parent instanceof Panel)
@@ -340,12 +342,13 @@ public class DesignTreeModel implements TreeModel
 	public void pagesAdded()
 	{
 		// Expansion and selection are captured before listeners rebuild the view and reapplied
-		// after. setMyTree must have been called first, or myTree is null here.
+		// after. setMyTree must have been called first, or myTree is null here. Without the child
+		// indices that an insert or remove event needs, the Pages node is reported as restructured.
 		saveTreeState();
 		TreeModelEvent pagesAdded = new TreeModelEvent(this, new Object[] { projectModel.getProject(), BaseNodes.Pages });
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeNodesInserted(pagesAdded);
+			listener.treeStructureChanged(pagesAdded);
 		}
 		restoreTreeState();
 	}
@@ -356,7 +359,7 @@ public class DesignTreeModel implements TreeModel
 		TreeModelEvent pageRemoved = new TreeModelEvent(this, new Object[] { projectModel.getProject(), BaseNodes.Pages });
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeNodesRemoved(pageRemoved);
+			listener.treeStructureChanged(pageRemoved);
 		}
 		restoreTreeState();
 	}
