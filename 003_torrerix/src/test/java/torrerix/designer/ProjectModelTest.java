@@ -706,6 +706,10 @@ public class ProjectModelTest {
       assertEquals("id", ((ModelValueMessage) fromDevice.readObject()).getName());
       toDevice.writeObject(new ProjectMessage(Files.readAllBytes(model.getProject().getProjectFile().toPath())));
       java.awt.Component page = find(device.getContentPane(), JavaLuaPanel.class).get(0);
+      // The page is shown, and can be painted, once the device titles itself with the game's id.
+      for (int tries = 0; tries < 100 && !device.getTitle().startsWith("ID:"); tries++) {
+        Thread.sleep(100);
+      }
       assertTrue("the default page's button", drawsBlack(page, true));
 
       toDevice.writeObject(new ModelValueMessage("page", "Other"));
