@@ -39,12 +39,12 @@ public class ChangeInsertScriptFiles extends Change {
                 fileName += ".lua";
             }
 
-            ProjectScriptFile pdff = projectModel.findScript(fileName);
+            ProjectScriptFile script = projectModel.findScript(fileName);
 
             // Only scripts that already exist have their previous bytes saved. A name missing here
             // marks a script that undo removes.
-            if(pdff!=null) {
-                oldScriptFiles.put(fileName, pdff.getData());
+            if(script!=null) {
+                oldScriptFiles.put(fileName, script.getData());
             }
 
             try (FileInputStream fi = new FileInputStream(f)) {
@@ -69,15 +69,15 @@ public class ChangeInsertScriptFiles extends Change {
     }
 
     public void undoChange() throws DesignException {
-        List<ProjectScriptFile> qps = projectModel.getProject().getScriptFiles();
+        List<ProjectScriptFile> scripts = projectModel.getProject().getScriptFiles();
 
         for(String filename : newScriptFiles.keySet()){
-            ProjectScriptFile pdff = projectModel.findScript(filename);
+            ProjectScriptFile script = projectModel.findScript(filename);
 
             if (!oldScriptFiles.containsKey(filename)) {
-                qps.remove(pdff);
+                scripts.remove(script);
             }else {
-                pdff.setData(oldScriptFiles.get(filename));
+                script.setData(oldScriptFiles.get(filename));
             }
         }
 
@@ -85,18 +85,18 @@ public class ChangeInsertScriptFiles extends Change {
     }
 
     public void executeChange() throws DesignException {
-        List<ProjectScriptFile> qps = projectModel.getProject().getScriptFiles();
+        List<ProjectScriptFile> scripts = projectModel.getProject().getScriptFiles();
 
         for(String filename : newScriptFiles.keySet()){
-            ProjectScriptFile pdff = projectModel.findScript(filename);
+            ProjectScriptFile script = projectModel.findScript(filename);
 
-            if(pdff!=null) {
-                pdff.setData(newScriptFiles.get(filename));
+            if(script!=null) {
+                script.setData(newScriptFiles.get(filename));
             } else {
                 // A new script goes before the last entry: with three scripts it lands at index 2,
                 // and with an empty list at index 0.
-                int index = Math.max(0, qps.size() - 1);
-                qps.add(index, new ProjectScriptFile(filename, newScriptFiles.get(filename)));
+                int index = Math.max(0, scripts.size() - 1);
+                scripts.add(index, new ProjectScriptFile(filename, newScriptFiles.get(filename)));
             }
         }
 
