@@ -116,12 +116,12 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 
     generalInterface = new GeneralInterface()
     {
-      private long nanoTicksStart;
+      private long startMillis;
 
       {
         // This holds wall-clock milliseconds taken when the panel is built, so GetSeconds counts
         // from construction.
-        nanoTicksStart = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
       }
 
       @Override
@@ -235,8 +235,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
       public double GetSeconds()
       {
         // Elapsed milliseconds become seconds, e.g. 2500 ms gives 2.5.
-        long nanoTicksNow = System.currentTimeMillis() - nanoTicksStart;
-        return nanoTicksNow / 1000.0;
+        return (System.currentTimeMillis() - startMillis) / 1000.0;
       }
 
       public void SetAccelerometerModelOn(boolean updateModel)
@@ -337,7 +336,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
     double scaleRatio = (double) screenDpi / this.phoneStats.getPixelsPerInch();
 
     // Scaling a copy keeps gg unscaled for the background fill below.
-    Graphics2D scale = (Graphics2D) ((Graphics2D) g).create();
+    Graphics2D scale = (Graphics2D) g.create();
     scale.scale(scaleRatio, scaleRatio); // scale from phone pixels to screen pixels
 
     SwingGraphics swingGraphics = new SwingGraphics(scale);
@@ -353,8 +352,8 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
                         / this.phoneStats.getPixelsPerInch();
       // The longer side is taken as width in landscape, whatever the profile's width and height
       // order.
-      int stageWidth2 = Math.max(stageWidth, stageHeight);
-      int stageHeight2 = Math.min(stageWidth, stageHeight);
+      int landscapeWidth = Math.max(stageWidth, stageHeight);
+      int landscapeHeight = Math.min(stageWidth, stageHeight);
 
       gg.setPaint(paint);
 
@@ -362,10 +361,10 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
       switch (viewLayout)
       {
         case Landscape:
-          gg.fillRect(0, 0, stageWidth2, stageHeight2);
+          gg.fillRect(0, 0, landscapeWidth, landscapeHeight);
           break;
         case Portrait:
-          gg.fillRect(0, 0, stageHeight2, stageWidth2);
+          gg.fillRect(0, 0, landscapeHeight, landscapeWidth);
           break;
       }
 
