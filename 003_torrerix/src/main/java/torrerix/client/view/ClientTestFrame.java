@@ -379,8 +379,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
    * The panel needs the phone stats before updateScreenSize reads its layout.
    */
   public void connectionOpened() {
-    PhoneStats phoneStats = (PhoneStats) ratioComboBox.getSelectedItem();
-    javaLuaPanel.setPhoneStats(phoneStats);
+    javaLuaPanel.setPhoneStats((PhoneStats) ratioComboBox.getSelectedItem());
 
     luaManager.setCurrentPage(controlerModel.getProject().getDesign().getDefaultPage());
     updateScreenSize(null);
@@ -393,23 +392,23 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
    * A "page" value from the model switches the displayed page. Every change, of any type, rechecks
    * the screen size.
    */
-  public void modelChanged(String identity, String oldValue, String newValue) {
-    if ("page".equals(identity)) {
+  public void modelChanged(String name, String oldValue, String newValue) {
+    if ("page".equals(name)) {
       controlerModel.getLuaInterface().setCurrentPage(newValue);
     }
 
-    if ("id".equals(identity)) {
+    if ("id".equals(name)) {
       this.id = newValue;
       controlerModel.addModelChangeListener("page", this);
     }
     updateScreenSize(null);
   }
 
-  public void modelChanged(String identity, Double oldValue, Double newValue) {
+  public void modelChanged(String name, Double oldValue, Double newValue) {
     updateScreenSize(null);
   }
 
-  public void modelChanged(String identity, Boolean oldValue, Boolean newValue) {
+  public void modelChanged(String name, Boolean oldValue, Boolean newValue) {
     updateScreenSize(null);
   }
 
@@ -548,7 +547,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
       putValue(Action.MNEMONIC_KEY, KeyEvent.VK_C);
       putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_MASK));
       putValue(Action.SMALL_ICON, new ImageIcon(Images.getImageBySize(16, Images.connect)));
-      putValue("SwingLargeIconKey", new ImageIcon(Images.getImageBySize(24, Images.connect)));
+      putValue(Action.LARGE_ICON_KEY, new ImageIcon(Images.getImageBySize(24, Images.connect)));
     }
 
     @Override
