@@ -99,7 +99,7 @@ public class ProjectForm extends Form<Design> implements ComponentListener {
 		    }
 		}
 		// Type 0 is ListDataEvent.CONTENTS_CHANGED, so the combo reloads the whole list.
-		ListDataEvent listDataEvent = new ListDataEvent(this, 0, 0, items.size());
+		ListDataEvent listDataEvent = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, items.size());
 		for (ListDataListener listener : listeners) {
 		    listener.contentsChanged(listDataEvent);
 		}
