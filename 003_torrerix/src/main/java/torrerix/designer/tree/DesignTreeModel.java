@@ -288,10 +288,10 @@ public class DesignTreeModel implements TreeModel
 		// The child must already sit at index in the model, and parent must be reachable from the
 		// root.
 		Object[] path = findTreePath(parent);
-		TreeModelEvent projectsInsert = new TreeModelEvent(this, path, new int[] { index }, new Object[] { child });
+		TreeModelEvent nodeInserted = new TreeModelEvent(this, path, new int[] { index }, new Object[] { child });
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeNodesInserted(projectsInsert);
+			listener.treeNodesInserted(nodeInserted);
 		}
 		return new TreePath(path);
 	}
@@ -403,10 +403,10 @@ public class DesignTreeModel implements TreeModel
 	public void structureChanged(BaseNodes baseNode)
 	{
 		saveTreeState();
-		TreeModelEvent pages = new TreeModelEvent(this, new Object[] { projectModel.getProject(), baseNode });
+		TreeModelEvent event = new TreeModelEvent(this, new Object[] { projectModel.getProject(), baseNode });
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeStructureChanged(pages);
+			listener.treeStructureChanged(event);
 		}
 		restoreTreeState();
 	}
@@ -414,10 +414,10 @@ public class DesignTreeModel implements TreeModel
 	public void structureChanged(Object[] path)
 	{
 		saveTreeState();
-		TreeModelEvent pages = new TreeModelEvent(this, path);
+		TreeModelEvent event = new TreeModelEvent(this, path);
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeStructureChanged(pages);
+			listener.treeStructureChanged(event);
 		}
 		restoreTreeState();
 	}
@@ -425,20 +425,20 @@ public class DesignTreeModel implements TreeModel
 	public void structureChanged()
 	{
 		saveTreeState();
-		TreeModelEvent pages = new TreeModelEvent(this, new Object[] { projectModel.getProject() });
+		TreeModelEvent event = new TreeModelEvent(this, new Object[] { projectModel.getProject() });
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeStructureChanged(pages);
+			listener.treeStructureChanged(event);
 		}
 		restoreTreeState();
 	}
 
 	public void selectionChanged()
 	{
-		TreeModelEvent pages = new TreeModelEvent(this, projectModel.getTreeSelectionModel().getSelectionPath());
+		TreeModelEvent event = new TreeModelEvent(this, projectModel.getTreeSelectionModel().getSelectionPath());
 		for (TreeModelListener listener : listeners)
 		{
-			listener.treeStructureChanged(pages);
+			listener.treeStructureChanged(event);
 		}
 	}
 
