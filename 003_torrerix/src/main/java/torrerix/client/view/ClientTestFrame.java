@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -444,8 +443,7 @@ public class ClientTestFrame extends JFrame implements ConnectionListener,
             AudioSource src = new AudioSource();
             src.data = audio.getData();
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(audio.getData());
-            AudioFileFormat audioFormat = AudioSystem.getAudioFileFormat(bytesIn);
-            src.format = audioFormat.getFormat();
+            src.format = AudioSystem.getAudioFileFormat(bytesIn).getFormat();
             bytesIn.close();
             audioMap.put(audio.getName(), src);
           } catch (Exception e) {
