@@ -77,8 +77,7 @@ public class ChangeSelection extends Change {
 	 */
 	public static boolean isThisChangeThesePaths(Change change, TreePath newpath, TreePath oldpath) {
 		if(change instanceof ChangeSelection) {
-			ChangeSelection changeSelection = new ChangeSelection(((ChangeSelection)change).projectModel, newpath, oldpath);
-			return changeSelection.equals(change);
+			return new ChangeSelection(((ChangeSelection)change).projectModel, newpath, oldpath).equals(change);
 		}
 		return false;
 	}

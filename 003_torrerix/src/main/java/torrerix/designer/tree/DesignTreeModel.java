@@ -243,8 +243,7 @@ public class DesignTreeModel implements TreeModel
 	private List<Object> findTreePath(Object parent, Object child)
 	{
 		List<Object> list = null;
-		int index = getIndexOfChild(parent, child);
-		if (index != -1)
+		if (getIndexOfChild(parent, child) != -1)
 		{
 			list = new ArrayList<>();
 			list.add(child);
