@@ -1125,7 +1125,7 @@ public class ProjectModel implements TreeSelectionListener {
                         case Double:
                         case Integer: {
                             // Booleans and numbers are written in their plain text form, unquoted.
-                            sb.append((Object) componentElement.currentValue);
+                            sb.append(componentElement.currentValue);
                             break;
                         }
                         
@@ -2750,9 +2750,9 @@ public class ProjectModel implements TreeSelectionListener {
                 
                 try {
 	                // Same existence check as for images, done through the font cache.
-	                Font image= findFont(name);
+	                Font font= findFont(name);
 					
-	                if (image== null) {
+	                if (font== null) {
 						addChange(new ChangeRenameFont(ProjectModel.this, ((ProjectFontFile) selectedItem).getName(), name));
 	                    
 	                }
