@@ -673,14 +673,12 @@ public class Designer extends JFrame implements TreeSelectionListener, ProjectCh
                 // record the project settings as a bean value change when leaving the project node
                 TreePath oldpath = e.getOldLeadSelectionPath();
                 Object oldnode = (oldpath != null) ? oldpath.getLastPathComponent() : null;
-                ChangeBeanValue changeBeanValue = null;
                 // The project's form edits are recorded each time the project node is left, before
                 // the new node's view is shown. If ChangeBeanValue throws, the edit is only logged
                 // and no change is added.
                 if (oldnode == project) {
                     try {
-                        changeBeanValue = new ChangeBeanValue(projectModel, project.getDesign(), designForm);
-                        projectModel.addChange(changeBeanValue);
+                        projectModel.addChange(new ChangeBeanValue(projectModel, project.getDesign(), designForm));
                     } catch (DesignException e1) {
                         log.error(e1.getMessage(), e1);
                     }
