@@ -99,7 +99,7 @@ public class SettingsDialog extends JDialog {
 			int newLength = Images.ruler.getWidth() * centerPixels / actualCenterPxiels;
 			int newHeight = Images.ruler.getHeight() * centerPixels / actualCenterPxiels;
 			int newLeft = 32 * centerPixels / actualCenterPxiels;
-			int top = (185 - newHeight) / 2;
+			int top = (size.height - newHeight) / 2;
 
 			g2.drawImage(Images.ruler, 32 - newLeft, top, newLength, newHeight, null);
 
