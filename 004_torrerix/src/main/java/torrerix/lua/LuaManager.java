@@ -40,7 +40,7 @@ import torrerix.model.LuaInterface;
 public class LuaManager implements LuaInterface, Runnable {
 
 	private static final Logger log = LoggerFactory.getLogger(
-		torrerix.lua.LuaManager.class);
+		LuaManager.class);
 
 	private ControlerModel controlerModel;
 	private GeneralInterface luaToEnvionmentInterface;
@@ -196,10 +196,7 @@ public class LuaManager implements LuaInterface, Runnable {
 			ScriptCompileError doTask() throws Exception {
 				try {
 					if (scriptPressed == null) {
-						LuaValue scriptPressedValue = serverGlobals.get(
-							"Pressed");
-						scriptPressed =
-							scriptPressedValue.checkfunction();
+						scriptPressed = serverGlobals.get("Pressed").checkfunction();
 					}
 					if (scriptPressed != null) {
 						scriptPressed.call(LuaValue.valueOf(id), LuaValue.valueOf(x), LuaValue.valueOf(y));
@@ -224,10 +221,7 @@ public class LuaManager implements LuaInterface, Runnable {
 			ScriptCompileError doTask() throws Exception {
 				try {
 					if (scriptReleased == null) {
-						LuaValue scriptReleasedValue = serverGlobals.get(
-							"Released");
-						scriptReleased =
-							scriptReleasedValue.checkfunction();
+						scriptReleased = serverGlobals.get("Released").checkfunction();
 					}
 					if (scriptReleased != null) {
 						scriptReleased.call(LuaValue.valueOf(id), LuaValue.valueOf(x), LuaValue.valueOf(y));
@@ -258,9 +252,7 @@ public class LuaManager implements LuaInterface, Runnable {
 						error = performRestoreBounds();
 						if (error == null) {
 							if (scriptPaint == null) {
-								LuaValue scriptPaintValue = serverGlobals.get("Paint");
-								scriptPaint =
-									scriptPaintValue.checkfunction();
+								scriptPaint = serverGlobals.get("Paint").checkfunction();
 							}
 							if (scriptPaint != null) {
 
@@ -270,9 +262,7 @@ public class LuaManager implements LuaInterface, Runnable {
 								}
 								serverGlobals.rawset("Alignment", alignmentTable);
 
-								LuaValue luaGraphics = CoerceJavaToLua.coerce(graphics);
-
-								scriptPaint.call(luaGraphics);
+								scriptPaint.call(CoerceJavaToLua.coerce(graphics));
 
 							}
 						}
@@ -297,9 +287,7 @@ public class LuaManager implements LuaInterface, Runnable {
 			ScriptCompileError doTask() throws Exception {
 				try {
 					if (setCurrentPage == null) {
-						LuaValue setCurrentPageValue = serverGlobals.get(
-							"SetCurrentPage");
-						setCurrentPage = setCurrentPageValue.checkfunction();
+						setCurrentPage = serverGlobals.get("SetCurrentPage").checkfunction();
 					}
 
 					if (setCurrentPage != null && pageName != null) {
@@ -514,8 +502,7 @@ public class LuaManager implements LuaInterface, Runnable {
 					}
 					// A type outside KNOWNEDIT_TYPES is logged and the entry is dropped.
 					if (ComponentElement.KNOWNEDIT_TYPES.contains(type)) {
-						ComponentElement element = new ComponentElement(name, property, ComponentElement.EditType.valueOf(type), defaultValue, selections);
-						properties.add(element);
+						properties.add(new ComponentElement(name, property, ComponentElement.EditType.valueOf(type), defaultValue, selections));
 					} else {
 						log.error("Unknown EditType: " + type);
 					}
@@ -757,8 +744,7 @@ public class LuaManager implements LuaInterface, Runnable {
 		if (luaGlobal.istable()) {
 			LuaTable globalTable = luaGlobal.checktable();
 			for (LuaValue key : globalTable.keys()) {
-				LuaValue val = globalTable.get(key);
-				if (val.isfunction()) {
+				if (globalTable.get(key).isfunction()) {
 					// The map is used as a set of global function names, so every value is an
 					// empty string.
 					knownFunctions.put("" + key.tostring(), "");
@@ -946,7 +932,7 @@ public class LuaManager implements LuaInterface, Runnable {
 				currentId.set(-1L);
 				if (executionResults != null) {
 					// Nanoseconds are converted to milliseconds, e.g. 2,500,000 ns gives 2.5 ms.
-					executionResults.msExecutionTime = (double)(System.nanoTime() - startTime) / (double)1000000.;
+					executionResults.msExecutionTime = (System.nanoTime() - startTime) / 1000000.;
 					executionResults.scriptCompileError = scriptCompileError;
 					listExecutionResults.add(executionResults);
 					// Keep only the most recent results
