@@ -783,21 +783,21 @@ public class LuaManager implements LuaInterface, Runnable {
 					modelChanged = null;
 			
 					try {
-						Varargs v = executeLuaScript(file, script);
+						Varargs result = executeLuaScript(file, script);
 						// Slot 1 is resume's success flag. On failure, slot 2 holds the message.
-						if (v.checkboolean(1)) {
+						if (result.checkboolean(1)) {
 							return null;
 						} else {
-							System.out.println("[[" + file + "]] -> " + v);
-							String message = v.tojstring(2);
+							System.out.println("[[" + file + "]] -> " + result);
+							String message = result.tojstring(2);
 
 							int start = message == null ? -1 : message.indexOf(":");
 							if (start != -1) {
 								String name = message.substring(0, start);
-								int lineBuild = Integer.parseInt(message.substring(start + 1, message.indexOf(" ", start)));
+								int line = Integer.parseInt(message.substring(start + 1, message.indexOf(" ", start)));
 								// The line number in the message is one-based, and
 								// ScriptCompileError stores it zero-based.
-								return new ScriptCompileError(lineBuild - 1, name, message);
+								return new ScriptCompileError(line - 1, name, message);
 							} else {
 								return new ScriptCompileError(0, file, message);
 							}
