@@ -2,7 +2,7 @@ package torrerix.model;
 
 public interface GraphicsInterface {
 	/**
-	 * Takes a start point plus width and height, while DrawRect and FillRect take two x,y points.
+	 * Takes a start point plus width and height, as DrawRect and FillRect do.
 	 */
 	public GraphicsInterface CreateSubGraphics(int xStart,int yStart,int width,int height);
 
@@ -47,14 +47,14 @@ public interface GraphicsInterface {
 	/**
 	 * Alignment is not imported, so it must be a type in this package.
 	 */
-	public void DrawText(String text, String font, float size, int x, int y,
-			int wid, int hei, Alignment align, boolean b);
+	public void DrawText(String font, String text, float size, int x, int y,
+			int wid, int hei, Alignment align, boolean shrinkToFit);
 
 
 	public void DrawLine(int x0,int y0,int x1,int y1);
-	public void DrawRect(int x0,int y0,int x1,int y1);
+	public void DrawRect(int x,int y,int wid,int hei);
 	public void DrawCircle(int x,int y,int radius);
-	public void FillRect(int x0,int y0,int x1,int y1);
+	public void FillRect(int x,int y,int wid,int hei);
 	public void FillCircle(int x,int y,int radius);
 
 }

@@ -18,7 +18,7 @@ public interface LuaInterface {
 
 	public List<ComponentType> getKnownComponentTypes();
 
-	public ScriptCompileError compileLuaScript(String screenname,String name);
+	public ScriptCompileError compileLuaScript(String file,String script);
 
 	/**
 	 * Sets position relative to parent set bounds must be called before {@link #rePaint(GraphicsInterface) } and can be called any time (and must bee called befor startup)

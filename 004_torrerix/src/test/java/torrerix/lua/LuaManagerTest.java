@@ -223,8 +223,8 @@ public class LuaManagerTest {
       graphics.setColor(new Color((float) r, (float) g, (float) b, (float) a));
     }
 
-    public void FillRect(int x0, int y0, int x1, int y1) {
-      graphics.fillRect(x0, y0, x1, y1);
+    public void FillRect(int x, int y, int w, int h) {
+      graphics.fillRect(x, y, w, h);
     }
 
     public GraphicsInterface CreateSubGraphics(int x, int y, int w, int h) {
@@ -238,7 +238,7 @@ public class LuaManagerTest {
     public void DrawImageStretch(String name, int x, int y, int w, int h) {}
     public void DrawImage(String image, int x, int y) {}
     public void DrawLine(int x0, int y0, int x1, int y1) {}
-    public void DrawRect(int x0, int y0, int x1, int y1) {}
+    public void DrawRect(int x, int y, int w, int h) {}
     public void DrawCircle(int x, int y, int radius) {}
     public void FillCircle(int x, int y, int radius) {}
   }
