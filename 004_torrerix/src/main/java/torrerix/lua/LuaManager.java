@@ -845,7 +845,7 @@ public class LuaManager implements LuaInterface, Runnable {
 		@Override
 		public void run() {
 			try {
-				queue.add(new RunLuaExecutionTask("Compile") {
+				queue.add(new RunLuaExecutionTask("Tick") {
 					@Override
 					ScriptCompileError doTask() {
 						try {
