@@ -44,7 +44,7 @@ public class Project {
 		audioFiles.clear();
 		scriptFiles.clear();
 
-		ZipInputStream zipInputStream = null;
+		ZipInputStream zipInputStream;
 		if (projectFile != null)
 			zipInputStream = new ZipInputStream(new FileInputStream(projectFile));
 		else
@@ -169,7 +169,7 @@ public class Project {
 			@Override
 			public int compare(ProjectScriptFile projectScriptFile1, ProjectScriptFile projectScriptFile2) {
 				if (projectScriptFile1.getOrder() != projectScriptFile2.getOrder())
-					return new Integer(projectScriptFile1.getOrder()).compareTo(new Integer(projectScriptFile2.getOrder()));
+					return Integer.compare(projectScriptFile1.getOrder(), projectScriptFile2.getOrder());
 				else if (projectScriptFile1.getPackageName().equals(projectScriptFile2.getPackageName()))
 					return projectScriptFile1.getName().compareTo(projectScriptFile2.getName());
 				else
