@@ -88,7 +88,6 @@ public class Project {
 	public void save() throws IOException {
 		design.setVersionNumber(design.getVersionNumber() + 1L);
 		ObjectMapper objectMapper = new ObjectMapper();
-		objectMapper.enableDefaultTyping();
 		objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
 		byte[] designBytes = objectMapper.writeValueAsBytes(design);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(projectFile));
