@@ -69,8 +69,8 @@ public class ProjectScriptFile extends ProjectFile {
 		return scriptCompileError;
 	}
 
-	public void setScriptCompileError(ScriptCompileError luaError) {
-		this.scriptCompileError = luaError;
+	public void setScriptCompileError(ScriptCompileError scriptCompileError) {
+		this.scriptCompileError = scriptCompileError;
 	}
 
 	public String getPackageName() {
