@@ -9,7 +9,4 @@ public enum ProductStatus {
 	RESCINDED,
 	CANCELLED,
 	DELETED;
-
-	private ProductStatus(){
-	}
 }

@@ -6,7 +6,4 @@ package syrolin.beans;
 public enum SourceApp {
 	POCKET_REALMS_GAME,
 	POCKET_REALMS_REDEEMER;
-
-	private SourceApp() {
-	}
 }

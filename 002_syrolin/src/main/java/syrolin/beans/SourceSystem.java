@@ -7,7 +7,4 @@ public enum SourceSystem {
 	WEB,
 	ANDROID,
 	IOS;
-
-	private SourceSystem() {
-	}
 }
