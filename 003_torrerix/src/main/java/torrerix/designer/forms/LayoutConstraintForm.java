@@ -3,6 +3,7 @@ package torrerix.designer.forms;
 import snap.swing.Form;
 
 import torrerix.design.beans.LayoutConstraint;
+import torrerix.designer.Constants;
 
 /**
  * Edits the layout-constraint bean with two fraction fields for weights and two drop-downs for
@@ -12,7 +13,7 @@ public class LayoutConstraintForm extends Form<LayoutConstraint> {
     private static final long serialVersionUID = 1L;
 
     public LayoutConstraintForm() {
-	super(new LayoutConstraint(), 120);
+	super(new LayoutConstraint(), Constants.formFirstColumWidth);
     }
 
     protected void initForm() {

@@ -3,13 +3,14 @@ package torrerix.designer.forms;
 import snap.swing.Form;
 
 import torrerix.design.Page;
+import torrerix.designer.Constants;
 
 public class PageForm extends Form<Page> {
 
     private static final long serialVersionUID = 1L;
 
     public PageForm() {
-	super(new Page(), 120);
+	super(new Page(), Constants.formFirstColumWidth);
     }
 
     @Override

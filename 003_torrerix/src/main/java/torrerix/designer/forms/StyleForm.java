@@ -7,6 +7,7 @@ import snap.swing.Form;
 import snap.swing.JColorCustomField;
 
 import torrerix.design.Style;
+import torrerix.designer.Constants;
 import torrerix.designer.ProjectModel;
 import torrerix.designer.style.FontComboBoxModel;
 import torrerix.designer.style.ImageComboBoxModel;
@@ -21,7 +22,7 @@ public class StyleForm extends Form<Style> implements ComponentListener {
     private ProjectModel projectModel;
 
     public StyleForm() {
-	super(new Style(), 120);
+	super(new Style(), Constants.formFirstColumWidth);
 	// Each show refreshes the font and both image lists from projectModel.
 	addComponentListener(this);
     }

@@ -18,6 +18,7 @@ import torrerix.design.beans.Component;
 import torrerix.design.beans.ComponentType;
 import torrerix.design.beans.Panel;
 import torrerix.designer.ComponentEditListener;
+import torrerix.designer.Constants;
 import torrerix.designer.FormEditListener;
 import torrerix.designer.ProjectModel;
 import torrerix.designer.forms.ComponentForm;
@@ -155,7 +156,7 @@ public class PageDesigner extends JPanel implements ProjectModel.RecompileListen
 		private static final long serialVersionUID = 1L;
 
 		ComponentNameForm() {
-			super(new Component(), 120);
+			super(new Component(), Constants.formFirstColumWidth);
 		}
 
 		@Override
