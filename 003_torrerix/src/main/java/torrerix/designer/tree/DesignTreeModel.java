@@ -343,24 +343,12 @@ public class DesignTreeModel implements TreeModel
 		// Expansion and selection are captured before listeners rebuild the view and reapplied
 		// after. setMyTree must have been called first, or myTree is null here. Without the child
 		// indices that an insert or remove event needs, the Pages node is reported as restructured.
-		saveTreeState();
-		TreeModelEvent pagesAdded = new TreeModelEvent(this, new Object[] { projectModel.getProject(), BaseNodes.Pages });
-		for (TreeModelListener listener : listeners)
-		{
-			listener.treeStructureChanged(pagesAdded);
-		}
-		restoreTreeState();
+		structureChanged(BaseNodes.Pages);
 	}
 
 	public void pagesRemoved()
 	{
-		saveTreeState();
-		TreeModelEvent pageRemoved = new TreeModelEvent(this, new Object[] { projectModel.getProject(), BaseNodes.Pages });
-		for (TreeModelListener listener : listeners)
-		{
-			listener.treeStructureChanged(pageRemoved);
-		}
-		restoreTreeState();
+		structureChanged(BaseNodes.Pages);
 	}
 
 	private Enumeration<?> expandedEnumeration = null;
