@@ -63,7 +63,6 @@ public class Project {
 		design.setVersionNumber(design.getVersionNumber() + 1);
 
 		ObjectMapper objectMapper = new ObjectMapper();
-		objectMapper.enableDefaultTyping();
 		objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
 		byte[] designBytes = objectMapper.writeValueAsBytes(design);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(projectFile));
